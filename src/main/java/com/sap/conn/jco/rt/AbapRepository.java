@@ -3260,7 +3260,7 @@ public class AbapRepository extends BasicRepository {
             return ids;
         }
 
-        public JCoDestinationMonitor getRespositoryDestinationMonitor(String destinationID) {
+        public JCoDestinationMonitor getRepositoryDestinationMonitor(String destinationID) {
           DefaultDestinationManager mgr = JCoRuntimeFactory.getRuntime().getDestinationManager();
           return mgr.getRepositoryDestinationMonitor(destinationID);
         }

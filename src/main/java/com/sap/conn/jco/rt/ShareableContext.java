@@ -150,7 +150,7 @@ class ShareableContext extends Context {
                     // Entries without a connection are put into the map without notifying the
                     // connection manager.
                     if(destEntry.conn != null)
-                        connManager.restoreClient(destEntry.conn, destState.getClientConnectionState().getDestinationId());
+                        connManager.restoreClient(destEntry.conn, destState.getClientConnectionState().getDestinationId(), true);
                 }catch(ClassCastException cce) {
                     Trace.fireTraceCritical("Exception while restoring of connection to destination " + destKey, cce);
                     throw new JCoRuntimeException(160, "JCO_ERROR_SHAREABLE_CONTAINER", cce.getMessage(), cce);

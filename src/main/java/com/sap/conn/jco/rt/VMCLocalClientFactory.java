@@ -300,7 +300,7 @@ public class VMCLocalClientFactory extends ClientFactory {
       throw new UnsupportedOperationException("VMCLocalClientFactory does not support detachFromPool()");
   }
   
-  protected void attachToPool(ClientConnection conn) {
+  protected void attachToPool(ClientConnection conn, boolean allocate) {
 	// Unlike detach, any valid connection is rejected regardless of its pool.
 	if (conn != null && conn.isValid()) 
 	  throw new UnsupportedOperationException("VMCLocalClientFactory does not support attachToPool()");	  

@@ -1,0 +1,5 @@
+package com.sap.conn.jco;
+
+/** A repository filled by the application instead of the ABAP dictionary. */
+public interface JCoCustomRepository {
+}

@@ -1,0 +1,17 @@
+package com.sap.conn.jco;
+
+/** A function module call: its parameter lists, filled and read by the caller. */
+public interface JCoFunction {
+
+    String getName();
+
+    JCoParameterList getImportParameterList();
+
+    JCoParameterList getExportParameterList();
+
+    JCoParameterList getChangingParameterList();
+
+    JCoParameterList getTableParameterList();
+
+    JCoFunctionTemplate getFunctionTemplate();
+}

@@ -1,0 +1,5 @@
+package com.sap.conn.jco;
+
+/** A background unit of function calls. */
+public interface JCoFunctionUnit {
+}

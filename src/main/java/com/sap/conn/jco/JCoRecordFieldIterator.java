@@ -1,0 +1,5 @@
+package com.sap.conn.jco;
+
+/** Iterates over the fields of a record. */
+public interface JCoRecordFieldIterator {
+}

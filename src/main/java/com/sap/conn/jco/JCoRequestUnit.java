@@ -1,0 +1,5 @@
+package com.sap.conn.jco;
+
+/** A background unit of requests. */
+public interface JCoRequestUnit {
+}

@@ -1,0 +1,10 @@
+package com.sap.conn.jco;
+
+/** Identifies a background unit by its 16-byte ID and its type. */
+public interface JCoUnitIdentifier {
+
+    /** How the unit is processed: transactional (once) or queued (once, in order). */
+    enum Type {
+        TRANSACTIONAL, QUEUED
+    }
+}

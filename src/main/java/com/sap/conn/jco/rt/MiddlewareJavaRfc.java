@@ -1,0 +1,397 @@
+package com.sap.conn.jco.rt;
+
+import com.sap.conn.jco.AbapClassException;
+import com.sap.conn.jco.AbapException;
+import com.sap.conn.jco.JCoException;
+import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.rfc.api.RfcAcceptInfo;
+import com.sap.conn.rfc.api.RfcApi;
+import com.sap.conn.rfc.api.RfcOptions;
+import com.sap.conn.rfc.api.RfcRuntime;
+import com.sap.conn.rfc.driver.RfcDriver;
+import com.sap.conn.rfc.engine.RfcGet;
+import com.sap.conn.rfc.engine.RfcIoOpenCntl;
+import com.sap.conn.rfc.engine.RfcPut;
+import com.sap.conn.rfc.exceptions.RfcException;
+import com.sap.conn.rfc.exceptions.RfcGetException;
+
+import java.util.Properties;
+
+/**
+ * The middleware over the runtime's own RFC engine (com.sap.conn.rfc): connections are
+ * RfcIoOpenCntl handles, calls are CALL units whose parameters this class writes and reads
+ * (protocol in RfcPut).
+ */
+public class MiddlewareJavaRfc implements JCoMiddleware {
+
+    private static final String MONITORING = "jco.middleware.monitoring";
+    private static final String MAX_STARTUP_DELAY = "jco.server.max_startup_delay";
+
+    private static final String[][] SERVER_PROPERTIES = {
+        { "jco.server.type", "V: in-process server; anything else: out-of-process server" },
+        { "jco.server.trace", "1: trace the server's connections" },
+        { MAX_STARTUP_DELAY, "maximum delay in seconds between two start attempts" },
+        { "jco.server.snc_mode", "1: secure network connection" },
+        { "jco.server.snc_qop", "SNC quality of protection" },
+        { "jco.server.snc_myname", "own SNC name" },
+        { "jco.server.snc_lib", "SNC library" } };
+
+    private final Properties properties = new Properties();
+    private final JavaRfcServer server = new JavaRfcServer();
+
+    public MiddlewareJavaRfc() {
+        properties.setProperty(MONITORING, "0");
+        properties.setProperty("jco.delta_management", "1");
+        properties.setProperty(MAX_STARTUP_DELAY, "3600");
+    }
+
+    public Server getServerInterface() {
+        return server;
+    }
+
+    public Client createClient() {
+        return new JavaRfcClient();
+    }
+
+    public int getMaxStartupDelay() {
+        try {
+            return Integer.parseInt(properties.getProperty(MAX_STARTUP_DELAY));
+        } catch (NumberFormatException ex) {
+            return 3600;
+        }
+    }
+
+    public String getProperty(String key) {
+        return properties.getProperty(key);
+    }
+
+    public void setProperty(String key, String value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value);
+        }
+    }
+
+    private boolean monitoring() {
+        return "1".equals(properties.getProperty(MONITORING));
+    }
+
+    private static RfcRuntime rfcRuntime() {
+        return JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance();
+    }
+
+    static JCoException toJCoException(RfcException ex) {
+        String key;
+        switch (ex.getGroup()) {
+            case 101:
+                key = "JCO_ERROR_CONFIGURATION";
+                break;
+            case 103:
+                key = "JCO_ERROR_LOGON_FAILURE";
+                break;
+            case 104:
+                key = "JCO_ERROR_SYSTEM_FAILURE";
+                break;
+            case 108:
+                key = "JCO_ERROR_INTERNAL";
+                break;
+            default:
+                key = "JCO_ERROR_COMMUNICATION";
+                break;
+        }
+        return new JCoException(ex.getGroup(), key, ex.getMessage(), ex);
+    }
+
+    /**
+     * Calls a function in the partner and reads the answer. CALLs the partner sends back meanwhile
+     * are served by the worker, or refused when there is none.
+     */
+    static void call(RfcIoOpenCntl cntl, ServerWorker worker, String name, String tid, String queueName,
+        DefaultParameterList imports, DefaultParameterList changing, DefaultParameterList tables,
+        DefaultParameterList exports) throws JCoException {
+        if (cntl == null || !cntl.open) {
+            throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "connection closed");
+        }
+        try {
+            RfcApi.RfcCall(cntl, name, tid, queueName);
+            putParameters(cntl, imports, true);
+            putParameters(cntl, changing, false);
+            putParameters(cntl, tables, false);
+            RfcPut.end(cntl);
+            while (true) {
+                int id = RfcApi.RfcReceive(cntl, false);
+                if (id == RfcPut.REPLY) {
+                    readParameters(cntl, exports, changing, tables);
+                    return;
+                } else if (id == RfcPut.EXCEPTION) {
+                    String key = RfcGet.string(cntl);
+                    String message = null;
+                    while ((id = RfcGet.next(cntl)) != RfcPut.END) {
+                        if (id == RfcPut.ERROR_TEXT) {
+                            message = RfcGet.string(cntl);
+                        }
+                    }
+                    throw new AbapException(key, message);
+                } else if (id == RfcPut.CALL && worker != null) {
+                    serve(worker, cntl);
+                } else {
+                    RfcGet.skip(cntl);
+                    if (id != RfcPut.CALL) {
+                        throw new RfcGetException(8, "unexpected answer " + id + " to the call of " + name);
+                    }
+                    RfcPut.error(cntl, "Callback of " + name + " refused: the caller serves no calls");
+                }
+            }
+        } catch (RfcException ex) {
+            throw toJCoException(ex);
+        }
+    }
+
+    /**
+     * Serves the CALL whose first item was just read: reads the parameters, checks, dispatches to
+     * the worker and answers with REPLY, EXCEPTION or ERROR.
+     */
+    static void serve(ServerWorker worker, RfcIoOpenCntl cntl) throws RfcException {
+        String name = RfcGet.string(cntl);
+        JCoFunction function = null;
+        String failure = null;
+        try {
+            function = worker.getFunction(name);
+        } catch (JCoException ex) {
+            failure = ex.getMessage();
+        }
+        if (function == null) {
+            RfcGet.skip(cntl);
+            RfcPut.error(cntl, failure != null ? failure : "Function module " + name + " not found");
+            return;
+        }
+        String tid = readParameters(cntl, (DefaultParameterList) function.getImportParameterList(),
+            (DefaultParameterList) function.getChangingParameterList(),
+            (DefaultParameterList) function.getTableParameterList());
+        RfcDriver driver = cntl.driver;
+        ServerAuthorizationData authData = driver.isSncMode()
+            ? new ServerAuthorizationData(0, driver.getSncPartnerName(), driver.getSncPartnerAclKey())
+            : new ServerAuthorizationData(1, null, null);
+        if (!worker.checkAuthorization(name, authData)) {
+            RfcPut.error(cntl, "No authorization to call the function module " + name);
+            return;
+        }
+        if (tid == null || worker.onCheckTID(tid)) {
+            try {
+                worker.dispatchRequest(function);
+            } catch (AbapException ex) {
+                if (tid != null) {
+                    worker.onRollback(tid);
+                }
+                RfcPut.putString(cntl, RfcPut.EXCEPTION, ex.getKey());
+                RfcPut.putOptional(cntl, RfcPut.ERROR_TEXT, ex.getMessage());
+                RfcPut.end(cntl);
+                return;
+            } catch (RuntimeException ex) {
+                if (tid != null) {
+                    worker.onRollback(tid);
+                }
+                RfcPut.error(cntl, ex.toString());
+                return;
+            }
+            if (tid != null) {
+                worker.onCommit(tid);
+            }
+        }
+        RfcPut.put(cntl, RfcPut.REPLY, null, 0, 0);
+        putParameters(cntl, (DefaultParameterList) function.getExportParameterList(), false);
+        putParameters(cntl, (DefaultParameterList) function.getChangingParameterList(), false);
+        putParameters(cntl, (DefaultParameterList) function.getTableParameterList(), false);
+        RfcPut.end(cntl);
+        if (tid != null) {
+            worker.onConfirmTID(tid);
+        }
+    }
+
+    /** Writes the parameters of the list; with onlySet, only those set (imports). */
+    static void putParameters(RfcIoOpenCntl cntl, DefaultParameterList list, boolean onlySet) throws RfcException {
+        // TODO marshalling after records
+    }
+
+    /**
+     * Reads parameters up to the end of the unit into the first list that knows each name; also
+     * takes a TID.
+     * @return the TID of a transactional call, else null
+     */
+    static String readParameters(RfcIoOpenCntl cntl, DefaultParameterList... lists) throws RfcException {
+        // TODO marshalling after records
+        RfcGet.skip(cntl);
+        return null;
+    }
+
+    /** The client side of one connection. */
+    private class JavaRfcClient implements Client {
+
+        private RfcOptions options;
+
+        public void initialize(Properties props) throws JCoException {
+            Properties copy = (Properties) props.clone();
+            rfcRuntime().updateClientConnectionProperties(new RfcOptions(copy).getType(), copy);
+            RfcOptions newOptions = new RfcOptions(copy);
+            if (newOptions.getConnectionType() < 0) {
+                throw new JCoException(101, "JCO_ERROR_CONFIGURATION",
+                    "Incomplete connection parameters: " + newOptions.toString(true));
+            }
+            options = newOptions;
+        }
+
+        public void connect(ClientConnection conn) throws JCoException {
+            if (options == null) {
+                initialize(conn.properties);
+            }
+            disconnect(conn);
+            try {
+                conn.rfcHandle = RfcApi.RfcOpen(options);
+            } catch (RfcException ex) {
+                throw toJCoException(ex);
+            }
+            conn.attributes = new ConnectionAttributes(conn.rfcHandle);
+            conn.state |= ClientConnection.STATE_CONNECTED;
+        }
+
+        public void execute(ClientConnection conn, AbapFunction function, String tid, String queueName)
+            throws JCoException {
+            conn.functionName = monitoring() ? function.getName() : null;
+            try {
+                call(conn.rfcHandle, null, function.getName(), tid, queueName,
+                    (DefaultParameterList) function.getImportParameterList(),
+                    (DefaultParameterList) function.getChangingParameterList(),
+                    (DefaultParameterList) function.getTableParameterList(),
+                    (DefaultParameterList) function.getExportParameterList());
+            } finally {
+                conn.functionName = null;
+                if (!conn.isValid()) {
+                    disconnect(conn);
+                }
+            }
+        }
+
+        public void changePassword(ClientConnection conn, String user, String oldPassword, String newPassword)
+            throws JCoException {
+            try {
+                RfcApi.RfcChangePassword(conn.rfcHandle, user, oldPassword, newPassword);
+            } catch (RfcException ex) {
+                throw toJCoException(ex);
+            }
+        }
+
+        public boolean isAlive(ClientConnection conn) {
+            RfcIoOpenCntl handle = conn.rfcHandle;
+            return handle != null && RfcApi.RfcIsAlive(handle);
+        }
+
+        public void disconnect(ClientConnection conn) {
+            RfcIoOpenCntl handle = conn.rfcHandle;
+            conn.rfcHandle = null;
+            conn.state &= ~ClientConnection.STATE_CONNECTED;
+            if (handle != null) {
+                RfcApi.RfcClose(handle);
+            }
+        }
+
+        public void cancel(ClientConnection conn) {
+            RfcIoOpenCntl handle = conn.rfcHandle;
+            conn.rfcHandle = null;
+            conn.state &= ~ClientConnection.STATE_CONNECTED;
+            if (handle != null) {
+                RfcApi.RfcAbort(handle, null);
+            }
+        }
+    }
+
+    /** The server side, one for all server connections. */
+    private class JavaRfcServer implements Server {
+
+        public String[][] getPropertyInfo() {
+            String[][] info = new String[SERVER_PROPERTIES.length][];
+            for (int i = 0; i < info.length; i++) {
+                info[i] = SERVER_PROPERTIES[i].clone();
+            }
+            return info;
+        }
+
+        public void getAttributes(ServerConnection conn) {
+            RfcIoOpenCntl handle = conn.rfcHandle;
+            if (handle != null) {
+                conn.attributes = new ConnectionAttributes(handle);
+            }
+        }
+
+        public boolean isAlive(ServerConnection conn) {
+            RfcIoOpenCntl handle = conn.rfcHandle;
+            return handle != null && RfcApi.RfcIsAlive(handle);
+        }
+
+        public void accept(ServerConnection conn) throws JCoException {
+            RfcAcceptInfo info = rfcRuntime().createAcceptInfo(conn.properties);
+            info.setProperties(conn.properties);
+            try {
+                conn.rfcHandle = RfcApi.RfcAccept(info);
+            } catch (RfcException ex) {
+                throw new JCoException(129, "JCO_ERROR_SERVER_STARTUP", ex.getMessage(), ex);
+            }
+            conn.attributes = new ConnectionAttributes();
+            conn.last_active_timestamp = System.currentTimeMillis();
+        }
+
+        public void listen(ServerWorker worker) throws JCoException {
+            ServerConnection conn = worker.conn;
+            RfcIoOpenCntl handle = conn.rfcHandle;
+            conn.state |= 8;
+            int id;
+            try {
+                id = RfcApi.RfcReceive(handle, true);
+            } catch (RfcException ex) {
+                conn.state &= ~8;
+                if (ex.isConnectionClosed()) {
+                    return;
+                }
+                throw toJCoException(ex);
+            }
+            conn.state = (byte) ((conn.state & ~8) | 4);
+            conn.last_active_timestamp = System.currentTimeMillis();
+            try {
+                if (id == RfcPut.CALL) {
+                    conn.functionName = monitoring() ? RfcGet.string(handle) : null;
+                    serve(worker, handle);
+                } else {
+                    RfcGet.skip(handle);
+                    RfcPut.error(handle, "unexpected unit " + id + " instead of a call");
+                }
+            } catch (RfcException ex) {
+                if (!ex.isConnectionClosed()) {
+                    throw toJCoException(ex);
+                }
+            } finally {
+                conn.functionName = null;
+                conn.state &= ~4;
+                conn.last_active_timestamp = System.currentTimeMillis();
+            }
+        }
+
+        public void execute(ServerWorker worker, String functionName, DefaultParameterList input,
+            DefaultParameterList inputTables, DefaultParameterList changing, DefaultParameterList output,
+            boolean supportsASXML, AbapClassException.Mode mode) throws JCoException {
+            call(worker.conn.rfcHandle, worker, functionName, null, null, input, changing, inputTables, output);
+        }
+
+        public void close(ServerConnection conn, String abortMessage) {
+            RfcIoOpenCntl handle = conn.rfcHandle;
+            conn.rfcHandle = null;
+            if (handle == null) {
+                return;
+            }
+            if (abortMessage != null) {
+                RfcApi.RfcAbort(handle, abortMessage);
+            } else {
+                RfcApi.RfcClose(handle);
+            }
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.sap.conn.jco.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.conn.jco.ext.DestinationDataEventListener;
+import com.sap.conn.jco.ext.ServerDataEventListener;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Runs in the surefire working directory (target/test-run), where the provider reads its files. */
+public class SimpleDataProviderImplTest {
+
+    private final StringWriter console = new StringWriter();
+    private final List<File> files = new ArrayList<File>();
+
+    private SimpleDataProviderImpl provider(String typed) {
+        return new SimpleDataProviderImpl(new PrintWriter(console), new BufferedReader(new StringReader(typed)));
+    }
+
+    private void write(String name, String content) throws IOException {
+        File f = new File(name);
+        files.add(f);
+        FileWriter w = new FileWriter(f);
+        w.write(content);
+        w.close();
+    }
+
+    @After
+    public void removeFiles() {
+        for (File f : files) {
+            f.delete();
+        }
+    }
+
+    @Test
+    public void loadsFilesFromWorkingDirectory() throws IOException {
+        write("T1.jcoDestination", "jco.client.ashost=h1\njco.client.client=001\n");
+        write("T1.jcoServer", "jco.server.progid=PROG\n");
+        SimpleDataProviderImpl p = provider("\nY\n");
+        assertEquals("h1", p.getDestinationProperties("T1").getProperty("jco.client.ashost"));
+        assertEquals("PROG", p.getServerProperties("T1").getProperty("jco.server.progid"));
+        assertTrue(console.toString().contains("Loaded properties for the destination T1"));
+        assertTrue(console.toString().contains("Loaded properties for the server T1"));
+    }
+
+    @Test
+    public void asksWhenFileMissingOrEmpty() throws IOException {
+        write("T2.jcoDestination", "");
+        // destination: type 3, no load balancing, then host and system number; the rest defaults
+        Properties d = provider("\nN\nhostA\n07\n").getDestinationProperties("T2");
+        assertEquals("hostA", d.getProperty("jco.client.ashost"));
+        assertEquals("07", d.getProperty("jco.client.sysnr"));
+        assertEquals("000", d.getProperty("jco.client.client"));
+        assertNull(d.getProperty("jco.client.mshost"));
+
+        Properties s = provider("PRG\n").getServerProperties("MISSING");
+        assertEquals("PRG", s.getProperty("jco.server.progid"));
+        assertEquals("sapgw53", s.getProperty("jco.server.gwserv"));
+    }
+
+    @Test
+    public void answerNAsksAgainWithLoadedValuesAsDefaults() throws IOException {
+        write("T3.jcoDestination", "jco.client.type=E\njco.client.trace=1\nother=dropped\n");
+        Properties d = provider("N\n\n\n").getDestinationProperties("T3");
+        assertEquals("E", d.getProperty("jco.client.type"));
+        assertEquals("1", d.getProperty("jco.client.trace"));
+        assertNull(d.getProperty("other"));
+        // any other answer keeps the loaded values
+        write("T4.jcoServer", "jco.server.progid=KEEP\nother=kept\n");
+        assertEquals("kept", provider("n\n").getServerProperties("T4").getProperty("other"));
+    }
+
+    @Test
+    public void firesUpdatedAndDeleted() {
+        final List<String> events = new ArrayList<String>();
+        SimpleDataProviderImpl p = provider("");
+        p.setDestinationDataEventListener(new DestinationDataEventListener() {
+            public void deleted(String name) {
+                events.add("deleted " + name);
+            }
+
+            public void updated(String name) {
+                events.add("updated " + name);
+            }
+        });
+        p.setServerDataEventListener(new ServerDataEventListener() {
+            public void deleted(String name) {
+                events.add("server deleted " + name);
+            }
+
+            public void updated(String name) {
+                events.add("server updated " + name);
+            }
+        });
+        p.setDestinationProperties("D", new Properties());
+        p.setDestinationProperties("D", new Properties());
+        p.setDestinationProperties("D", null);
+        p.setServerProperties("S", new Properties());
+        p.setServerProperties("S", new Properties());
+        p.setServerProperties("S", null);
+        assertEquals("[updated D, deleted D, server updated S, server deleted S]", events.toString());
+    }
+}
