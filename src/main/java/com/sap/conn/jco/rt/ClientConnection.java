@@ -137,6 +137,10 @@ public class ClientConnection extends AbstractConnection implements Cloneable {
             Trace.fireTrace(8, new StringBuilder(80).append("[JCoAPI] ClientConnection.execute(").append(function.getName())
                 .append(") on handle [").append(getConnectionHandle()).append(']').toString());
         }
+        if (repository instanceof BasicRepository) {
+            // structure and table types that the template only names are resolved there
+            function.template.setRepository((BasicRepository) repository);
+        }
         state |= STATE_BUSY;
         try {
             middleware.execute(this, function, tid, queueName);

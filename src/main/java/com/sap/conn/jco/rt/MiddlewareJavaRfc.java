@@ -15,6 +15,7 @@ import com.sap.conn.rfc.engine.RfcPut;
 import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -113,6 +114,12 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
         if (cntl == null || !cntl.open) {
             throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "connection closed");
         }
+        if (imports != null) {
+            imports.checkIfInitialized();
+        }
+        if (changing != null) {
+            changing.checkIfInitialized();
+        }
         try {
             RfcApi.RfcCall(cntl, name, tid, queueName);
             putParameters(cntl, imports, true);
@@ -209,20 +216,243 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
         }
     }
 
-    /** Writes the parameters of the list; with onlySet, only those set (imports). */
-    static void putParameters(RfcIoOpenCntl cntl, DefaultParameterList list, boolean onlySet) throws RfcException {
-        // TODO marshalling after records
+    /** The converter for the connection's code page and layout; numbers are big-endian. */
+    private static Converter converter(RfcIoOpenCntl cntl) {
+        Converter conv = new Converter(cntl.codepage, false);
+        conv.sendCodepageType = conv.receiveCodepageType = cntl.getCodepageType();
+        return conv;
     }
 
     /**
-     * Reads parameters up to the end of the unit into the first list that knows each name; also
-     * takes a TID.
+     * Writes the active parameters of the list (those left out of the call, flag 8, excepted);
+     * with imports, only those set.
+     */
+    static void putParameters(RfcIoOpenCntl cntl, DefaultParameterList list, boolean imports) throws RfcException {
+        if (list == null) {
+            return;
+        }
+        Converter conv = converter(cntl);
+        AbstractMetaData md = list.metaData;
+        for (int i = 0; i < md.numFields; i++) {
+            if (list.isActive(i) && (list.flags[i] & 8) == 0 && (!imports || list.isInitialized(i))) {
+                RfcPut.putString(cntl, RfcPut.NAME, md.name[i]);
+                putValue(cntl, conv, list, i, md.length[conv.sendCodepageType][i]);
+            }
+        }
+    }
+
+    /** Writes field i of rec: a VALUE (a structure followed by its deep fields), a STRING or a table. */
+    private static void putValue(RfcIoOpenCntl cntl, Converter conv, AbstractRecord rec, int i, int length)
+        throws RfcException {
+        switch (rec.metaData.type[i]) {
+            case 17:
+                TableParameter structure = new TableParameter(new DefaultTable(rec.getStructure(i)), null, conv);
+                byte[] bytes = structure.getBytes(0);
+                nested(conv, structure.getTable(), bytes, true);
+                RfcPut.put(cntl, RfcPut.VALUE, bytes, 0, bytes.length);
+                putDeep(cntl, conv, structure.getTable());
+                break;
+            case 99:
+                TableParameter table = new TableParameter(rec.getTable(i), null, conv);
+                RfcPut.put(cntl, RfcPut.TABLE, null, 0, 0);
+                for (int r = 0; r < table.getNumRows(); r++) {
+                    byte[] row = table.getBytes(r);
+                    nested(conv, table.getTable(), row, true);
+                    RfcPut.put(cntl, RfcPut.ROW, row, 0, row.length);
+                    putDeep(cntl, conv, table.getTable());
+                }
+                break;
+            case 29:
+                byte[] text = rec.getString(i).getBytes(conv.charset);
+                RfcPut.put(cntl, RfcPut.STRING, text, 0, text.length);
+                break;
+            case 30:
+                byte[] raw = rec.getByteArray(i);
+                RfcPut.put(cntl, RfcPut.STRING, raw, 0, raw.length);
+                break;
+            default:
+                byte[] value = new byte[length];
+                switch (rec.metaData.type[i]) {
+                    case 0:
+                    case 1:
+                    case 3:
+                    case 6:
+                        conv.decodeChar(rec, value, i, 0, length);
+                        break;
+                    case 2:
+                    case 4:
+                        conv.decodeBinary(rec, value, i, 0, length);
+                        break;
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                        conv.decodeNumber(rec, value, i, 0, length);
+                        break;
+                    case 23:
+                    case 24:
+                        conv.decodeDecNumber(rec, value, i, 0, length);
+                        break;
+                    default:
+                        break;
+                }
+                RfcPut.put(cntl, RfcPut.VALUE, value, 0, value.length);
+                break;
+        }
+    }
+
+    /** Writes the deep fields (STRING, XSTRING, tables) of the current row of rec, depth first. */
+    private static void putDeep(RfcIoOpenCntl cntl, Converter conv, AbstractRecord rec) throws RfcException {
+        for (int k = 0; k < rec.metaData.numFields; k++) {
+            int type = rec.metaData.type[k];
+            if (type == 17) {
+                putDeep(cntl, conv, new DefaultTable(rec.getStructure(k)));
+            } else if (type == 29 || type == 30 || type == 99) {
+                putValue(cntl, conv, rec, k, 0);
+            }
+        }
+    }
+
+    /**
+     * Copies the nested structures of the current row of rec into (send) or out of the row bytes,
+     * at their offsets.
+     */
+    private static void nested(Converter conv, AbstractRecord rec, byte[] row, boolean send) {
+        AbstractMetaData md = rec.metaData;
+        for (int k = 0; k < md.numFields; k++) {
+            if (md.type[k] != 17) {
+                continue;
+            }
+            int offset = md.offset[conv.sendCodepageType][k];
+            int length = md.length[conv.sendCodepageType][k];
+            TableParameter structure = new TableParameter(new DefaultTable(rec.getStructure(k)), null, conv);
+            byte[] bytes = send ? structure.getBytes(0) : Arrays.copyOfRange(row, offset, offset + length);
+            if (!send) {
+                structure.setBytes(0, bytes);
+            }
+            nested(conv, structure.getTable(), bytes, send);
+            if (send) {
+                System.arraycopy(bytes, 0, row, offset, Math.min(length, bytes.length));
+            }
+        }
+    }
+
+    /**
+     * Reads parameters up to the end of the unit into the first list that has an active
+     * parameter of each name; others are skipped. Also takes a TID.
      * @return the TID of a transactional call, else null
      */
     static String readParameters(RfcIoOpenCntl cntl, DefaultParameterList... lists) throws RfcException {
-        // TODO marshalling after records
-        RfcGet.skip(cntl);
-        return null;
+        Converter conv = converter(cntl);
+        String tid = null;
+        int id = RfcGet.next(cntl);
+        while (id != RfcPut.END) {
+            if (id == RfcPut.TID) {
+                tid = RfcGet.string(cntl);
+            }
+            if (id != RfcPut.NAME) {
+                id = RfcGet.next(cntl);
+                continue;
+            }
+            String name = RfcGet.string(cntl);
+            id = RfcGet.next(cntl);
+            for (DefaultParameterList list : lists) {
+                int i = list == null ? -1 : list.metaData.indexOf(name);
+                if (i >= 0 && list.isActive(i) && (list.flags[i] & 8) == 0) {
+                    id = readValue(cntl, conv, list, i, id, list.metaData.length[conv.receiveCodepageType][i]);
+                    break;
+                }
+            }
+            while (id != RfcPut.NAME && id != RfcPut.END && id != RfcPut.TID) {
+                id = RfcGet.next(cntl);
+            }
+        }
+        return tid;
+    }
+
+    /**
+     * Reads field i of rec from the item id just read (and the items of its rows and deep
+     * fields); an item of another kind leaves the field as it is.
+     * @return the id of the next item
+     */
+    private static int readValue(RfcIoOpenCntl cntl, Converter conv, AbstractRecord rec, int i, int id, int length)
+        throws RfcException {
+        int type = rec.metaData.type[i];
+        byte[] item = cntl.item;
+        if (type == 99) {
+            if (id != RfcPut.TABLE) {
+                return id;
+            }
+            TableParameter table = new TableParameter(rec.getTable(i), null, conv);
+            table.clear();
+            id = RfcGet.next(cntl);
+            while (id == RfcPut.ROW) {
+                byte[] row = cntl.item;
+                table.appendRow(row);
+                nested(conv, table.getTable(), row, false);
+                id = readDeep(cntl, conv, table.getTable(), RfcGet.next(cntl));
+            }
+            return id;
+        }
+        if (type == 29 || type == 30) {
+            if (id != RfcPut.STRING) {
+                return id;
+            }
+            if (type == 29) {
+                rec.setValue(i, new String(item, conv.charset));
+            } else {
+                rec.setValue(i, item);
+            }
+            return RfcGet.next(cntl);
+        }
+        if (id != RfcPut.VALUE) {
+            return id;
+        }
+        switch (type) {
+            case 17:
+                TableParameter structure = new TableParameter(new DefaultTable(rec.getStructure(i)), null, conv);
+                structure.setBytes(0, item);
+                nested(conv, structure.getTable(), item, false);
+                return readDeep(cntl, conv, structure.getTable(), RfcGet.next(cntl));
+            case 6:
+                conv.encodeNumchar(rec, item, i, 0, length);
+                break;
+            case 0:
+            case 1:
+            case 3:
+                conv.encodeChar(rec, item, i, 0, length);
+                break;
+            case 2:
+            case 4:
+                conv.encodeBinary(rec, item, i, 0, length);
+                break;
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                conv.encodeNumber(rec, item, i, 0, length);
+                break;
+            case 23:
+            case 24:
+                conv.encodeDecNumber(rec, item, i, 0, length);
+                break;
+            default:
+                break;
+        }
+        return RfcGet.next(cntl);
+    }
+
+    /** Reads the deep fields of the current row of rec, starting with the item id. */
+    private static int readDeep(RfcIoOpenCntl cntl, Converter conv, AbstractRecord rec, int id) throws RfcException {
+        for (int k = 0; k < rec.metaData.numFields; k++) {
+            int type = rec.metaData.type[k];
+            if (type == 17) {
+                id = readDeep(cntl, conv, new DefaultTable(rec.getStructure(k)), id);
+            } else if (type == 29 || type == 30 || type == 99) {
+                id = readValue(cntl, conv, rec, k, id, 0);
+            }
+        }
+        return id;
     }
 
     /** The client side of one connection. */

@@ -64,15 +64,18 @@ public final class RfcApi {
         }
         cntl.open = true;
         try {
-            String codepage = options.getCodepage();
+            String codepage = options.getCodepage() != null ? options.getCodepage()
+                : cntl.codepage != null ? cntl.codepage : runtime.getOwnCodepage();
+            cntl.charset = codepage;
+            cntl.setCommunicationCodepage(codepage);
+            cntl.pcs = (byte) (codepage.startsWith("4") ? 2 : 1);
             RfcPut.put(cntl, RfcPut.LOGON, null, 0, 0);
             RfcPut.putOptional(cntl, RfcPut.CLIENT, cntl.mandt);
             RfcPut.putOptional(cntl, RfcPut.USER, cntl.userid);
             RfcPut.putOptional(cntl, RfcPut.PASSWD, options.getPassword());
             RfcPut.putOptional(cntl, RfcPut.LANGUAGE, cntl.lang);
             RfcPut.putOptional(cntl, RfcPut.LOGON_TICKET, cntl.mysapsso2);
-            RfcPut.putOptional(cntl, RfcPut.CODEPAGE,
-                codepage != null ? codepage : cntl.codepage != null ? cntl.codepage : runtime.getOwnCodepage());
+            RfcPut.putOptional(cntl, RfcPut.CODEPAGE, codepage);
             RfcPut.putOptional(cntl, RfcPut.HOST, AbSysInfo.host);
             RfcPut.putOptional(cntl, RfcPut.ALIAS_USER, cntl.alias_user);
             RfcPut.end(cntl);

@@ -19,13 +19,13 @@ public class RfcOptions {
 
     private String get(String key) {
         String value = properties.getProperty(PREFIX + key);
-        return value == null || value.length() == 0 ? null : value.trim();
+        return value == null || value.length() == 0 ? null : value;
     }
 
     private int getInt(String key) {
         String value = get(key);
         try {
-            return value == null ? 0 : Integer.parseInt(value);
+            return value == null ? 0 : Integer.parseInt(value.trim());
         } catch (NumberFormatException ex) {
             return 0;
         }

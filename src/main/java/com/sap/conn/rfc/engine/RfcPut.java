@@ -121,6 +121,15 @@ public final class RfcPut {
      * @return the number of bytes written
      */
     public static int ab_RfcPutToMemory(int id, byte[] data, int length, byte[] target, int offset) {
+        int n = head(id, length, target, offset);
+        if (length > 0) {
+            System.arraycopy(data, 0, target, offset + n, length);
+        }
+        return n + length;
+    }
+
+    /** Writes id and length (none for 0xFFFF) and returns their size. */
+    private static int head(int id, int length, byte[] target, int offset) {
         target[offset] = (byte) (id >> 8);
         target[offset + 1] = (byte) id;
         if (id == END) {
@@ -129,10 +138,7 @@ public final class RfcPut {
         for (int i = 0; i < 4; i++) {
             target[offset + 2 + i] = (byte) (length >>> (24 - 8 * i));
         }
-        if (length > 0) {
-            System.arraycopy(data, 0, target, offset + 6, length);
-        }
-        return 6 + length;
+        return 6;
     }
 
     /** Writes an item holding the UTF-8 bytes of value (none for null). */
@@ -146,8 +152,7 @@ public final class RfcPut {
      */
     public static void put(RfcIoOpenCntl cntl, int id, byte[] data, int offset, int length) throws RfcException {
         byte[] head = new byte[6];
-        ab_RfcPutToMemory(id, null, length, head, 0);
-        append(cntl, head, 0, id == END ? 2 : 6);
+        append(cntl, head, 0, head(id, length, head, 0));
         if (length > 0) {
             append(cntl, data, offset, length);
         }
