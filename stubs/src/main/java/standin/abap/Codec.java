@@ -21,7 +21,8 @@ import java.util.Map;
  * is a Map from field name to value, a table a List of such Maps, CHAR/NUMC/DATE/TIME/STRING a
  * String, INT/INT2/INT1 an Integer, FLOAT a Double, BCD a BigDecimal, BYTE/XSTRING a byte[].
  * The deep fields of a record (STRING, XSTRING, tables, also inside nested structures) follow its
- * fixed part as items of their own: 0x0203 for a string, 0x0204 and its 0x0205 rows for a table.
+ * fixed part as items of their own: 0x0203 for a string, 0x0204 and its 0x0205 rows for a table
+ * (0x0204 holds the number of rows, so that the rows of a table in a row end before the next row).
  */
 final class Codec {
 
@@ -63,8 +64,9 @@ final class Codec {
   static final class Out {
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-    Out(int kind) {
-      item(kind, new byte[0]);
+    /** Starts a unit of the kind; the kind's item holds data (none for null). */
+    Out(int kind, byte[] data) {
+      item(kind, data == null ? new byte[0] : data);
     }
 
     Out item(int id, byte[] value) {
@@ -205,23 +207,26 @@ final class Codec {
       return new ArrayList<Object>();
     } else if (e.type == 'u' || e.type == 'v') {
       return new LinkedHashMap<String, Object>();
+    } else if (e.type == 'g' || e.type == 'y') {
+      return unstring(e, new byte[0]);
     }
     return scalar(new byte[Math.max(length(e), 1)], 0, e);
   }
 
+  /** A table: 0x0204 with the number of rows (4 bytes), then the rows, each with its deep fields. */
   private void table(Out out, Dictionary.Type row, Object value) {
-    out.item(TABLE, new byte[0]);
-    if (value != null) {
-      for (Object r : (List<?>) value) {
-        record(out, ROW, row, r);
-      }
+    List<?> rows = value == null ? new ArrayList<Object>() : (List<?>) value;
+    out.item(TABLE, ByteBuffer.allocate(4).putInt(rows.size()).array());
+    for (Object r : rows) {
+      record(out, ROW, row, r);
     }
   }
 
+  /** Reads the counted rows; an empty 0x0204 (no count) takes the rows up to the next other item. */
   private List<Object> table(Unit in, Dictionary.Type row) {
     List<Object> rows = new ArrayList<Object>();
-    in.next();
-    while (in.peek() == ROW) {
+    byte[] count = in.next();
+    for (int n = count.length == 4 ? ByteBuffer.wrap(count).getInt() : -1; n != 0 && in.peek() == ROW; n--) {
       rows.add(record(in, row));
     }
     return rows;

@@ -22,6 +22,9 @@ import standin.Settings;
  * table NAME TYPE                    a table type and its line type
  * function NAME [basxml]             then one line per parameter: import|export|changing|tables NAME TYPE [optional]
  *                                    and exception NAME
+ * class NAME [extends PARENT] [implements INTERFACE...]
+ *                                    then one line per attribute: public|protected|private
+ *                                    instance|static|constant NAME TYPE [readonly], TYPE also "ref CLASS"
  * </pre>
  * TYPE is an ABAP type letter with its length where it has one (C and N: characters, X and P:
  * bytes) and the decimals of P, e.g. "C 30", "P 8 2", "D", "I", "g"; or the name of a structure or
@@ -29,7 +32,8 @@ import standin.Settings;
  * y (XSTRING). Structure references become u (flat) or v (deep), table types h.
  * Offsets and lengths are computed for the non-Unicode and the Unicode layout (characters take 1
  * or 2 bytes; numbers align to their size, references take 8 bytes, structures align to their
- * strictest component and are padded to it).
+ * strictest component and are padded to it; STRING and XSTRING take 8 bytes aligned to 4, as the
+ * runtime's own layouts of the dictionary's records have them).
  */
 public class Dictionary {
 
@@ -81,11 +85,48 @@ public class Dictionary {
     }
   }
 
+  /** A class (for SEO_GET_CLIF_REMOTE) with its own attributes. */
+  public static class ClassDef {
+    public final String name;
+    public String parent;
+    public final List<String> interfaces = new ArrayList<String>();
+    public final List<Attribute> attributes = new ArrayList<Attribute>();
+
+    ClassDef(String name) {
+      this.name = name;
+    }
+  }
+
+  /** An attribute of a class: element (null for an object reference) or the referenced class. */
+  public static class Attribute {
+    public final String name;
+    /** 0 private, 1 protected, 2 public */
+    public final int visibility;
+    /** 0 instance, 1 static, 2 constant */
+    public final int kind;
+    public final boolean readOnly;
+    public final Element element;
+    public final String refClass;
+
+    Attribute(String[] t) {
+      visibility = Arrays.asList("private", "protected", "public").indexOf(t[0]);
+      kind = Arrays.asList("instance", "static", "constant").indexOf(t[1]);
+      name = t[2];
+      readOnly = t[t.length - 1].equals("readonly");
+      refClass = t[3].equals("ref") ? t[4] : null;
+      element = refClass != null ? null : new Element(name, readOnly ? Arrays.copyOf(t, t.length - 1) : t, 3);
+      if (visibility < 0 || kind < 0) {
+        throw new IllegalArgumentException("dictionary.txt: bad attribute " + Arrays.toString(t));
+      }
+    }
+  }
+
   private static final List<String> PARAMETER_KINDS = Arrays.asList("import", "export", "changing", "tables");
   private static Dictionary local;
 
   protected final Map<String, Type> types = new LinkedHashMap<String, Type>();
   protected final Map<String, Function> functions = new LinkedHashMap<String, Function>();
+  protected final Map<String, ClassDef> classes = new LinkedHashMap<String, ClassDef>();
 
   /** The data folder of the setting standin.abap.data. */
   public static File folder() {
@@ -113,6 +154,7 @@ public class Dictionary {
     }
     Type type = null;
     Function function = null;
+    ClassDef classDef = null;
     for (String line : lines) {
       int hash = line.indexOf('#');
       String[] t = (hash < 0 ? line : line.substring(0, hash)).trim().split("\\s+");
@@ -122,6 +164,7 @@ public class Dictionary {
       if (!Character.isWhitespace(line.charAt(0))) {
         type = null;
         function = null;
+        classDef = null;
         if (t[0].equals("structure")) {
           types.put(t[1], type = new Type(t[1]));
         } else if (t[0].equals("table")) {
@@ -130,9 +173,19 @@ public class Dictionary {
           types.put(t[1], table);
         } else if (t[0].equals("function")) {
           functions.put(t[1], function = new Function(t[1], t.length > 2 && t[2].equals("basxml")));
+        } else if (t[0].equals("class")) {
+          classes.put(t[1], classDef = new ClassDef(t[1]));
+          List<String> rest = Arrays.asList(t).subList(2, t.length);
+          int implementing = rest.indexOf("implements");
+          classDef.parent = rest.indexOf("extends") >= 0 ? rest.get(rest.indexOf("extends") + 1) : null;
+          if (implementing >= 0) {
+            classDef.interfaces.addAll(rest.subList(implementing + 1, rest.size()));
+          }
         } else {
           throw new IllegalArgumentException("dictionary.txt: unknown block " + line);
         }
+      } else if (classDef != null) {
+        classDef.attributes.add(new Attribute(t));
       } else if (type != null) {
         type.fields.add(new Element(t[0], t, 1));
       } else if (function != null && t[0].equals("exception")) {
@@ -157,6 +210,13 @@ public class Dictionary {
         layout(e);
       }
     }
+    for (ClassDef each : classes.values()) {
+      for (Attribute a : each.attributes) {
+        if (a.element != null) {
+          layout(a.element);
+        }
+      }
+    }
   }
 
   /** The structure or table type, or null. */
@@ -166,6 +226,11 @@ public class Dictionary {
 
   public Function function(String name) {
     return functions.get(name);
+  }
+
+  /** The class, or null. */
+  public ClassDef classDef(String name) {
+    return classes.get(name);
   }
 
   private void layout(Type type) {
@@ -212,7 +277,8 @@ public class Dictionary {
     int fixed = "bsIFaegy".indexOf(e.type);
     if (fixed >= 0) {
       int n = new int[] {1, 2, 4, 8, 8, 16, 8, 8}[fixed];
-      size(e, n, n, n, n);
+      int a = e.type == 'g' || e.type == 'y' ? 4 : n;
+      size(e, n, a, n, a);
     } else if (e.type == 'X' || e.type == 'P') {
       size(e, e.length, 1, e.length, 1);
     } else {

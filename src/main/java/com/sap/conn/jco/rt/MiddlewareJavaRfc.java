@@ -254,8 +254,9 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
                 break;
             case 99:
                 TableParameter table = new TableParameter(rec.getTable(i), null, conv);
-                RfcPut.put(cntl, RfcPut.TABLE, null, 0, 0);
-                for (int r = 0; r < table.getNumRows(); r++) {
+                int n = table.getNumRows();
+                RfcPut.put(cntl, RfcPut.TABLE, new byte[] {(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n}, 0, 4);
+                for (int r = 0; r < n; r++) {
                     byte[] row = table.getBytes(r);
                     nested(conv, table.getTable(), row, true);
                     RfcPut.put(cntl, RfcPut.ROW, row, 0, row.length);
@@ -385,13 +386,15 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
             }
             TableParameter table = new TableParameter(rec.getTable(i), null, conv);
             table.clear();
+            int n = ((item[0] & 0xff) << 24) | ((item[1] & 0xff) << 16) | ((item[2] & 0xff) << 8) | (item[3] & 0xff);
             id = RfcGet.next(cntl);
-            while (id == RfcPut.ROW) {
+            for (int r = 0; r < n && id == RfcPut.ROW; r++) {
                 byte[] row = cntl.item;
                 table.appendRow(row);
                 nested(conv, table.getTable(), row, false);
                 id = readDeep(cntl, conv, table.getTable(), RfcGet.next(cntl));
             }
+            table.getTable().setRow(0);
             return id;
         }
         if (type == 29 || type == 30) {

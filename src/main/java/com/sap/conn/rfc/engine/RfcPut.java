@@ -68,8 +68,8 @@ import java.nio.charset.StandardCharsets;
  * <ul>
  * <li>0x0202 the bytes of a field or structure in its fixed layout (section 5);</li>
  * <li>0x0203 the value of a STRING (characters in the code page, no padding) or XSTRING (raw);</li>
- * <li>0x0204 (empty) for a table, followed by one 0x0205 item per row (its bytes in the row
- * layout); no 0x0205 item for an empty table.</li>
+ * <li>0x0204 for a table, holding its number of rows (4 bytes, big-endian), followed by exactly
+ * that many 0x0205 items (each a row's bytes in the row layout).</li>
  * </ul>
  * After the 0x0202 item of a structure and after each 0x0205 row come that record's deep fields
  * in field order, those of nested structures included (depth first): a STRING or XSTRING field as
