@@ -1,7 +1,7 @@
 package com.sap.conn.jco;
 
 /** The description of an ABAP class: its attributes by name and kind. */
-public interface JCoClassMetaData {
+public interface JCoClassMetaData extends JCoMetaData {
 
     /** The kind of a class attribute. */
     enum JCoAttributeKind {
@@ -9,4 +9,8 @@ public interface JCoClassMetaData {
     }
 
     boolean hasField(String name);
+
+    /** Adds an attribute; childMetaData describes a structured or object-typed one, else null. */
+    void add(String declaringClass, String attributeName, int jcoType, int length, int decimals, String description,
+            JCoMetaData childMetaData, Object extended, JCoAttributeKind kind, boolean readOnly, String defaultValue);
 }

@@ -1,5 +1,9 @@
 package com.sap.conn.jco;
 
 /** A repository filled by the application instead of the ABAP dictionary. */
-public interface JCoCustomRepository {
+public interface JCoCustomRepository extends JCoRepository {
+
+    void addFunctionTemplate(JCoFunctionTemplate template);
+
+    void addRecordMetaData(JCoRecordMetaData recordMetaData);
 }

@@ -14,4 +14,7 @@ public interface JCoFunction {
     JCoParameterList getTableParameterList();
 
     JCoFunctionTemplate getFunctionTemplate();
+
+    /** Calls the function module in the system of the destination. */
+    void execute(JCoDestination destination) throws JCoException;
 }

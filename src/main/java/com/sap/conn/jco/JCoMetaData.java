@@ -13,4 +13,9 @@ public interface JCoMetaData {
     int getType(int index);
 
     String getRecordTypeName(int index);
+
+    /** Makes the description unchangeable: adding a field then fails. */
+    void lock();
+
+    boolean isLocked();
 }

@@ -14,4 +14,7 @@ public interface JCoStructure {
     char getChar(int index);
 
     byte[] getByteArray(int index);
+
+    /** Sets a field from text, converted to the field's type. */
+    void setValue(int index, String value);
 }

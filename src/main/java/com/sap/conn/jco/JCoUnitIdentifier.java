@@ -7,4 +7,9 @@ public interface JCoUnitIdentifier {
     enum Type {
         TRANSACTIONAL, QUEUED
     }
+
+    /** The 16-byte ID in hex digits. */
+    String getID();
+
+    Type getType();
 }

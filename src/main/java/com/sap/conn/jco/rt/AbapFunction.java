@@ -1,5 +1,7 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.JCoListMetaData;
@@ -65,5 +67,10 @@ public class AbapFunction implements JCoFunction
     public JCoFunctionTemplate getFunctionTemplate()
     {
         return template;
+    }
+
+    public void execute(JCoDestination destination) throws JCoException
+    {
+        ((InternalDestination)destination).execute(this);
     }
 }

@@ -3,6 +3,7 @@ package com.sap.conn.jco.rt;
 import com.sap.conn.jco.JCoBackgroundUnitAttributes;
 import com.sap.conn.jco.JCoFunctionUnit;
 import com.sap.conn.jco.JCoUnitIdentifier;
+import com.sap.conn.jco.util.Codecs;
 
 /**
  * A background unit of function calls, identified by a 16-byte ID.
@@ -22,6 +23,16 @@ public class AbapFunctionUnit implements JCoFunctionUnit
         this.id = id;
     }
 
+    public String getID()
+    {
+        return Codecs.Hex.encode(id);
+    }
+
+    public JCoBackgroundUnitAttributes getAttributes()
+    {
+        return attributes;
+    }
+
     /** The ID and processing type of a unit. */
     public static class UnitIdentifier implements JCoUnitIdentifier
     {
@@ -36,6 +47,16 @@ public class AbapFunctionUnit implements JCoFunctionUnit
         {
             this.id = id;
             this.type = type;
+        }
+
+        public String getID()
+        {
+            return Codecs.Hex.encode(id);
+        }
+
+        public JCoUnitIdentifier.Type getType()
+        {
+            return type;
         }
     }
 }

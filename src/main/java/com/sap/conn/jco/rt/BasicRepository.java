@@ -5,7 +5,9 @@ import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.monitor.JCoDestinationMonitor;
+import com.sap.conn.jco.monitor.JCoRepositoryMonitor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,7 +48,7 @@ public class BasicRepository implements JCoRepository {
         return (JCoFunctionTemplate)functions.get(functionName);
     }
 
-    void addFunctionTemplate(JCoFunctionTemplate template) {
+    public void addFunctionTemplate(JCoFunctionTemplate template) {
         String functionName = template instanceof AbapFunctionTemplate ? ((AbapFunctionTemplate)template).name
             : template.getFunction().getName();
         functions.put(functionName, template);
@@ -64,7 +66,7 @@ public class BasicRepository implements JCoRepository {
         return (DefaultRecordMetaData)records.get(recordName);
     }
 
-    void addRecordMetaData(JCoRecordMetaData meta) {
+    public void addRecordMetaData(JCoRecordMetaData meta) {
         records.put(meta.getName(), meta);
     }
 
@@ -121,11 +123,28 @@ public class BasicRepository implements JCoRepository {
         return true;
     }
 
+    /** A repository that only caches has no destinations and never queries a system. */
+    public BasicRepositoryMonitor getMonitor() {
+        return new BasicRepositoryMonitor() {
+            public long getLastRemoteQueryTimestamp() {
+                return 0;
+            }
+
+            public List<String> getDestinationIDs() {
+                return new ArrayList<String>();
+            }
+
+            public JCoDestinationMonitor getRepositoryDestinationMonitor(String destinationID) {
+                return null;
+            }
+        };
+    }
+
     /**
      * What a repository has cached and when it was used; subclasses add where their metadata come
      * from.
      */
-    public abstract class BasicRepositoryMonitor {
+    public abstract class BasicRepositoryMonitor implements JCoRepositoryMonitor {
 
         public String getName() {
             return name;

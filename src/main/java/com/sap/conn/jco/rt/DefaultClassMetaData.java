@@ -1,6 +1,7 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoClassMetaData;
+import com.sap.conn.jco.JCoMetaData;
 
 /**
  * The public attributes of an ABAP class. Structured attributes (17, 31, 99) carry their record
@@ -36,7 +37,7 @@ public class DefaultClassMetaData extends AbstractMetaData implements JCoClassMe
      * read-only flag and the default value are not.
      */
     public void add(String declaringClass, String attributeName, int jcoType, int length, int decimals, String description,
-                    AbstractMetaData childMetaData, Object extended, JCoClassMetaData.JCoAttributeKind kind, boolean readOnly,
+                    JCoMetaData childMetaData, Object extended, JCoClassMetaData.JCoAttributeKind kind, boolean readOnly,
                     String defaultValue)
     {
         addField(attributeName, jcoType, length, 0, length, 0, decimals, description, childMetaData);

@@ -78,11 +78,11 @@ public class VMCDestinationProvider implements DestinationDataProvider {
             if (len>27) {
                 switch (rfcExtString.charAt(27) ) {
                     case 'X':
-                        // 'X' needs at least 32 characters and reads 28 to 30. 'L' needs at least
-                        // 36 and reads 32 to 34.
+                        // 'X' needs at least 32 characters and reads 28 to 31. 'L' needs at least
+                        // 36 and reads 32 to 35.
                         if (len>31) {
                             explicitCodepageAvailable = true;
-                            explicitCodepage = rfcExtString.substring(28, 31);
+                            explicitCodepage = rfcExtString.substring(28, 32);
                         } else {
                             explicitCodepageAvailable = false;
                         }
@@ -90,7 +90,7 @@ public class VMCDestinationProvider implements DestinationDataProvider {
                     case 'L':
                         if (len>35) {
                             explicitCodepageAvailable = true;
-                            explicitCodepage = rfcExtString.substring(32, 35);
+                            explicitCodepage = rfcExtString.substring(32, 36);
                         } else {
                             explicitCodepageAvailable = false;
                         }

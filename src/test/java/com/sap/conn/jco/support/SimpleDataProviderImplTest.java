@@ -2,9 +2,13 @@ package com.sap.conn.jco.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.conn.jco.JCoDestination;
+import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.ext.DestinationDataEventListener;
+import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.ext.ServerDataEventListener;
 
 import java.io.BufferedReader;
@@ -82,6 +86,33 @@ public class SimpleDataProviderImplTest {
         // any other answer keeps the loaded values
         write("T4.jcoServer", "jco.server.progid=KEEP\nother=kept\n");
         assertEquals("kept", provider("n\n").getServerProperties("T4").getProperty("other"));
+    }
+
+    @Test
+    public void answersTheRuntimesLookupsFromFileAndTypedAnswers() throws Exception {
+        write("T5.jcoDestination", "jco.client.ashost=h5\njco.client.sysnr=00\njco.client.client=001\njco.client.user=ANNA\n");
+        // T5: keep the loaded values; T6: type 3 without load balancing, host, number, client, user, password
+        SimpleDataProviderImpl p = provider("Y\n\nN\nhostB\n07\n002\nBOB\nx\n\n\n");
+        Environment.registerDestinationDataProvider(p);
+        Environment.registerServerDataProvider(p);
+        try {
+            JCoDestination fromFile = JCoDestinationManager.getDestination("T5");
+            assertEquals('A', fromFile.getType());
+            assertEquals("001", fromFile.getClient());
+            assertEquals("ANNA", fromFile.getUser());
+            JCoDestination typed = JCoDestinationManager.getDestination("T6");
+            assertEquals("002", typed.getClient());
+            assertEquals("BOB", typed.getUser());
+            assertEquals("hostB", p.getDestinationProperties("T6").getProperty("jco.client.ashost"));
+            assertSame(fromFile, JCoDestinationManager.getDestination("T5"));
+            // a change reported by the provider replaces the destination
+            Properties changed = p.getDestinationProperties("T5");
+            changed.setProperty("jco.client.user", "OTTO");
+            p.setDestinationProperties("T5", changed);
+            assertEquals("OTTO", JCoDestinationManager.getDestination("T5").getUser());
+        } finally {
+            Environment.unregisterDestinationDataProvider(p);
+        }
     }
 
     @Test
