@@ -214,7 +214,7 @@ public final class AbapSystem implements LocalSystem {
           frame(out, 'S', unit);
           ByteArrayOutputStream reply = new ByteArrayOutputStream();
           int kind = message(in, reply);
-          return kind == 'S' || kind == 'E' && reply.size() > 0 ? reply.toByteArray() : null;
+          return kind == 'S' || (kind == 'E' || kind == 'A') && reply.size() > 0 ? reply.toByteArray() : null;
         }
       }, function, values);
     } finally {
@@ -263,10 +263,10 @@ public final class AbapSystem implements LocalSystem {
       }
       user = t[1];
     } else {
-      if (user == null || user.length() == 0) {
+      if ((user == null || user.length() == 0) && !s.trusted) {
         throw new IllegalArgumentException("Enter a user name");
       }
-      user = user.toUpperCase(Locale.ROOT);
+      user = user == null ? "" : user.toUpperCase(Locale.ROOT);
       data = users.get(client + '/' + user);
       if (!s.trusted) {
         if (!clients().contains(client)) {
@@ -430,7 +430,8 @@ public final class AbapSystem implements LocalSystem {
       return;
     }
     answer(out, 0, "");
-    Connection session = new Connection(this, false);
+    // a registered server program takes the caller's logon data without checking them
+    Connection session = new Connection(this, "R".equals(open.getProperty("type")));
     try {
       for (boolean first = true; ; first = false) {
         data.reset();

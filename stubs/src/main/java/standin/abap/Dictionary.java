@@ -8,9 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.Settings;
 
@@ -22,6 +24,7 @@ import standin.Settings;
  * table NAME TYPE                    a table type and its line type
  * function NAME [basxml]             then one line per parameter: import|export|changing|tables NAME TYPE [optional]
  *                                    and exception NAME
+ * (structure, table and function headers may end with "inconsistent": the kernel then reports a dictionary mismatch)
  * class NAME [extends PARENT] [implements INTERFACE...]
  *                                    then one line per attribute: public|protected|private
  *                                    instance|static|constant NAME TYPE [readonly], TYPE also "ref CLASS"
@@ -127,6 +130,8 @@ public class Dictionary {
   protected final Map<String, Type> types = new LinkedHashMap<String, Type>();
   protected final Map<String, Function> functions = new LinkedHashMap<String, Function>();
   protected final Map<String, ClassDef> classes = new LinkedHashMap<String, ClassDef>();
+  /** Structures, table types and functions whose runtime object differs from the dictionary's. */
+  public final Set<String> inconsistent = new HashSet<String>();
 
   /** The data folder of the setting standin.abap.data. */
   public static File folder() {
@@ -162,6 +167,10 @@ public class Dictionary {
         continue;
       }
       if (!Character.isWhitespace(line.charAt(0))) {
+        if (t[t.length - 1].equals("inconsistent")) {
+          inconsistent.add(t[1]);
+          t = Arrays.copyOf(t, t.length - 1);
+        }
         type = null;
         function = null;
         classDef = null;

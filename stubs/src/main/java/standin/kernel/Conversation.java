@@ -143,6 +143,9 @@ final class Conversation {
   void close(boolean abort) {
     try {
       byte[] last = held;
+      if (abort && last != null) {
+        frame('D', last); // data sent before an abort (e.g. an error text) still reaches the partner
+      }
       frame(abort ? 'A' : 'E', abort || last == null ? new byte[0] : last);
     } catch (IOException ex) {
       // the partner is gone already

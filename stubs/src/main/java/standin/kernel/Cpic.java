@@ -22,7 +22,7 @@ import standin.Settings;
  * (4-byte CPIC code, then an UTF-8 text; 0 accepts), 'D' is data after which the sender keeps the
  * turn, 'S' data that passes the turn to the partner, 'E' data that ends the conversation normally,
  * 'A' an abort (UTF-8 reason). A side holds back the data it sent last, so the partner gets it
- * together with the turn or the end, as a CPIC receive does.
+ * together with the turn or the end, as a CPIC receive does; before an abort it sends it as 'D'.
  * <p>
  * An outgoing conversation connects to gwhost/gwserv, else to lu with the service of tp: a number
  * is a port, sapdpNN is 32NN, sapgwNN 33NN and sapgwNNs 48NN; of a route string /H/.../H/host only

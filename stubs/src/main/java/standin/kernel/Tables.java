@@ -25,23 +25,25 @@ final class Tables {
     return 0;
   }
 
-  /** 0 OK, 1 no such function, 8 internal error. */
+  /** 0 OK, 1 no such function, 6 dictionary mismatch, 8 internal error. */
   static int getFunctionInterface(String functionName, Object container) {
     Dictionary.Function f = Dictionary.local().function(functionName);
-    return f == null ? 1 : fill(container, f.parameters, f.basXml ? 1 : 0, 0, 8);
+    return f == null ? 1 : Dictionary.local().inconsistent.contains(functionName) ? 6
+        : fill(container, f.parameters, f.basXml ? 1 : 0, 0, 8);
   }
 
-  /** 0 OK, 1 unknown type, 2 not a structure, 6 internal error. */
+  /** 0 OK, 1 unknown type, 2 not a structure, 5 dictionary mismatch, 6 internal error. */
   static int getStructureDefinition(String structureName, Object container) {
     Dictionary.Type t = Dictionary.local().type(structureName);
-    return t == null ? 1 : t.line != null ? 2 : fill(container, t.fields, t.nucLength, t.ucLength, 6);
+    return t == null ? 1 : t.line != null ? 2 : Dictionary.local().inconsistent.contains(structureName) ? 5
+        : fill(container, t.fields, t.nucLength, t.ucLength, 6);
   }
 
-  /** 0 OK, 1 unknown type, 2 not a table type, 6 internal error; entry 0 is the line type. */
+  /** 0 OK, 1 unknown type, 2 not a table type, 5 dictionary mismatch, 6 internal error; entry 0 is the line type. */
   static int getTableDefinition(String tableName, Object container) {
     Dictionary.Type t = Dictionary.local().type(tableName);
-    if (t == null || t.line == null) {
-      return t == null ? 1 : 2;
+    if (t == null || t.line == null || Dictionary.local().inconsistent.contains(tableName)) {
+      return t == null ? 1 : t.line == null ? 2 : 5;
     }
     return fill(container, Collections.singletonList(t.line), t.line.nucLength, t.line.ucLength, 6);
   }

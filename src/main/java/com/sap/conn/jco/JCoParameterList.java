@@ -16,6 +16,8 @@ public interface JCoParameterList {
 
     String getString(int index);
 
+    String getString(String name);
+
     char getChar(int index);
 
     int getInt(int index);

@@ -2810,6 +2810,8 @@ public class AbapRepository extends BasicRepository {
                         // DD_ERRORS uses below.
                         if(fieldName.length() > 0)
                             tabName = tabName + "-" + fieldName;
+                        else if(typesMap.get(tabName) != null)
+                            addRecordMetaData(typesMap.get(tabName));
                         result.add(RepositoryLoadResult.ElementType.TYPE, tabName, null);
                     } while(DATATYPES.nextRow());
                 }
@@ -3210,7 +3212,7 @@ public class AbapRepository extends BasicRepository {
                     else
                         types.put(typeName, md);
                 }
-                md.add(name, typeT, nucByteLength, nucByteOffset, ucByteLength, ucByteOffset, decimals, description, tabMetaData, null);
+                md.add(name, typeT, nucByteLength, nucByteOffset, ucByteLength, ucByteOffset, decimals, description, tabMetaData.length() == 0 ? null : tabMetaData, null);
             }
             // Each table type set aside becomes a copy of its line structure: same fields, offsets
             // and record lengths, with the line type set. The line structure must be among the

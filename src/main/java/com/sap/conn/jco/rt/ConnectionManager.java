@@ -188,6 +188,7 @@ abstract class ConnectionManager
               message.append("as well as in the local destination configuration.");
             JCoException ex = 
               new JCoException(138, message.toString());
+            releaseClient(client);
             throw ex;
           }
         }          

@@ -47,8 +47,10 @@ public class RfcDestination extends InternalDestination {
         this.properties = properties;
         type = typeOf(name, properties);
         poolCapacity = (int)number(properties, POOL_CAPACITY, 1);
-        // the peak limit is never below the capacity; 0 means the capacity
-        peakLimit = Math.max(poolCapacity, Math.max(1, (int)number(properties, PEAK_LIMIT, 0)));
+        // the peak limit is never below the capacity; 0 (the default) means no limit, as a
+        // repository may query on a second connection while it holds one (class metadata)
+        int limit = (int)number(properties, PEAK_LIMIT, 0);
+        peakLimit = limit == 0 ? Integer.MAX_VALUE : Math.max(poolCapacity, limit);
         expirationTime = number(properties, EXPIRATION_TIME, 60000);
         expirationCheckPeriod = number(properties, EXPIRATION_CHECK_PERIOD, 60000);
         maxGetClientTime = number(properties, MAX_GET_CLIENT_TIME, 30000);
