@@ -197,6 +197,7 @@ public final class AbapSystem implements LocalSystem {
     }
     session.codec = new Codec(dictionary, get("codepage"));
     final Socket socket = connect(Integer.parseInt(acceptPort));
+    socket.setTcpNoDelay(true);
     try {
       final DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
       final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -415,6 +416,7 @@ public final class AbapSystem implements LocalSystem {
 
   /** One CPIC conversation of a client: the open frame, then unit after unit until the end. */
   private void converse(Socket socket) throws IOException {
+    socket.setTcpNoDelay(true); // as the kernel's conversations
     DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
     DataOutputStream out = new DataOutputStream(socket.getOutputStream());
     ByteArrayOutputStream data = new ByteArrayOutputStream();

@@ -31,6 +31,7 @@ final class Conversation {
     this.id = id;
     this.socket = socket;
     this.turn = turn;
+    socket.setTcpNoDelay(true); // a frame goes out in several writes: no wait for the partner's delayed ACK
     in = new DataInputStream(socket.getInputStream());
     out = new DataOutputStream(socket.getOutputStream());
   }

@@ -85,11 +85,13 @@ public class ClientConnection extends AbstractConnection implements Cloneable {
         middleware.cancel(this);
     }
 
-    /** Closes the connection and drops its session; a later connect() opens it again. */
+    /**
+     * Frees the connection from its holder and session, e.g. when the context passivates it. It
+     * stays open with the partner's user context, so that it can be attached to its pool again.
+     */
     public void free() {
-        disconnect(true);
-        state = 0;
-        functionName = null;
+        state &= ~(STATE_LEASED | STATE_STATEFUL);
+        sessionId = null;
     }
 
     public boolean isStateful() {
@@ -97,15 +99,14 @@ public class ClientConnection extends AbstractConnection implements Cloneable {
     }
 
     /**
-     * Marks the connection stateful or not. Ending a stateful use closes the connection, since the
-     * partner keeps the user context for the lifetime of the connection.
+     * Marks the connection stateful or not. The partner's user context ends when the connection
+     * goes back to its pool.
      */
     public void setStateful(boolean stateful) {
         if (stateful) {
             state |= STATE_STATEFUL;
-        } else if (isStateful()) {
+        } else {
             state &= ~STATE_STATEFUL;
-            middleware.disconnect(this);
         }
     }
 

@@ -48,6 +48,9 @@ public interface JCoMiddleware {
 
         boolean isAlive(ClientConnection conn);
 
+        /** Ends the partner's user context, the connection stays open; one that cannot be reset is closed. */
+        void reset(ClientConnection conn);
+
         /** Closes the connection; clears rfcHandle and the connected bit. */
         void disconnect(ClientConnection conn);
 

@@ -519,6 +519,14 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
             return handle != null && RfcApi.RfcIsAlive(handle);
         }
 
+        public void reset(ClientConnection conn) {
+            try {
+                RfcApi.RfcReset(conn.rfcHandle);
+            } catch (RfcException ex) {
+                disconnect(conn);
+            }
+        }
+
         public void disconnect(ClientConnection conn) {
             RfcIoOpenCntl handle = conn.rfcHandle;
             conn.rfcHandle = null;

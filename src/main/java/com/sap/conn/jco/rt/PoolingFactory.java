@@ -147,8 +147,8 @@ public class PoolingFactory extends ClientFactory {
   }
 
   /**
-   * Puts a connection back into the pool. It stays open while the pool holds fewer than capacity
-   * idle connections, else it is closed.
+   * Puts a connection back into the pool. It stays open, with the partner's user context reset,
+   * while the pool holds fewer than capacity idle connections, else it is closed.
    */
   protected void releaseClient(ClientConnection client) throws JCoException {
     if (Trace.isOn(8))
@@ -161,6 +161,8 @@ public class PoolingFactory extends ClientFactory {
           .append(", currently used: ").append(getNumUsed()).append(']').toString());
     if (client == null)
       return;
+    if ((client.state & 0x10) != 0 && client.isValid())
+      client.middleware.reset(client);
     boolean close;
     synchronized (mutex) {
       // Ignore clients that are not marked as used

@@ -224,6 +224,14 @@ public final class RfcApi {
         readLogonReply(cntl);
     }
 
+    /** Ends the partner's user context (RESET); the connection stays open. ERROR is thrown as group 104. */
+    public static void RfcReset(RfcIoOpenCntl cntl) throws RfcException {
+        RfcPut.put(cntl, RfcPut.RESET, null, 0, 0);
+        RfcPut.end(cntl);
+        RfcReceive(cntl, false);
+        RfcGet.skip(cntl);
+    }
+
     public static boolean RfcIsAlive(RfcIoOpenCntl cntl) {
         return cntl.open && cntl.driver.isPartnerReachable();
     }
