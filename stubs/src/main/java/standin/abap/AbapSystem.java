@@ -198,9 +198,9 @@ public final class AbapSystem implements LocalSystem {
     session.codec = new Codec(dictionary, get("codepage"));
     final Socket socket = connect(Integer.parseInt(acceptPort));
     socket.setTcpNoDelay(true);
+    final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
     try {
       final DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-      final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
       frame(out, 'O', ("conn_head_scipped=Y\nsend_conn_header_info=N\nversion_format=03000005\ncharset="
           + session.codec.codepage + "\nsysid=" + get("sysid") + "\nsystnr=" + systemNumber + "\nmandt=" + session.client
           + "\nuserid=" + session.user + "\nlang=" + session.language).getBytes(StandardCharsets.UTF_8));
@@ -220,7 +220,7 @@ public final class AbapSystem implements LocalSystem {
       }, function, values);
     } finally {
       try {
-        frame(new DataOutputStream(socket.getOutputStream()), 'E', new byte[0]);
+        frame(out, 'E', new byte[0]);
       } catch (IOException ex) {
         // the server is gone already
       }

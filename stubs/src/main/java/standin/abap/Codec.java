@@ -29,7 +29,7 @@ final class Codec {
   static final int LOGON = 0x0001, LOGON_OK = 0x0002, CALL = 0x0003, REPLY = 0x0004, EXCEPTION = 0x0005,
       PASSWORD = 0x0006, RESET = 0x0007, ERROR = 0x0500, ERROR_TEXT = 0x0402, END = 0xFFFF;
   static final int CLIENT = 0x0101, USER = 0x0102, PASSWD = 0x0103, LANGUAGE = 0x0104, TICKET = 0x0105,
-      CODEPAGE = 0x0106, HOST = 0x0107, ALIAS_USER = 0x0108, NEW_PASSWD = 0x0110;
+      CODEPAGE = 0x0106, NEW_PASSWD = 0x0110;
   static final int P_RELEASE = 0x0111, P_CODEPAGE = 0x0112, P_SYSID = 0x0113, P_SYSNR = 0x0114, P_HOST = 0x0115,
       P_CLIENT = 0x0116, P_USER = 0x0117, P_LANGUAGE = 0x0118, P_TICKET = 0x0119, P_PASSWORD_STATE = 0x011A;
   static final int NAME = 0x0201, VALUE = 0x0202, STRING = 0x0203, TABLE = 0x0204, ROW = 0x0205;
@@ -127,10 +127,6 @@ final class Codec {
         : "0100".equals(codepage) ? "IBM1047" : "ISO-8859-1");
   }
 
-  static boolean supported(String codepage) {
-    return Arrays.asList("4103", "4102", "1100", "0100").contains(codepage);
-  }
-
   int length(Dictionary.Element e) {
     return layout == 1 ? e.ucLength : e.nucLength;
   }
@@ -141,10 +137,6 @@ final class Codec {
 
   int length(Dictionary.Type t) {
     return layout == 1 ? t.ucLength : t.nucLength;
-  }
-
-  Dictionary.Type type(String name) {
-    return dictionary.type(name);
   }
 
   static boolean isTable(Dictionary.Element e) {
@@ -222,11 +214,10 @@ final class Codec {
     }
   }
 
-  /** Reads the counted rows; an empty 0x0204 (no count) takes the rows up to the next other item. */
+  /** Reads the counted rows. */
   private List<Object> table(Unit in, Dictionary.Type row) {
     List<Object> rows = new ArrayList<Object>();
-    byte[] count = in.next();
-    for (int n = count.length == 4 ? ByteBuffer.wrap(count).getInt() : -1; n != 0 && in.peek() == ROW; n--) {
+    for (int n = ByteBuffer.wrap(in.next()).getInt(); n > 0 && in.peek() == ROW; n--) {
       rows.add(record(in, row));
     }
     return rows;
@@ -315,10 +306,9 @@ final class Codec {
         int chars = n / (layout + 1);
         String s = x == null ? "" : x.toString();
         if (e.type != 'C' || x instanceof Number) {
-          char pad = e.type == 'C' && !(x instanceof Number) ? ' ' : '0';
           StringBuilder z = new StringBuilder();
           while (z.length() + s.length() < chars) {
-            z.append(pad);
+            z.append('0');
           }
           s = z.append(s).toString();
         }

@@ -53,7 +53,7 @@ final class Connection implements LocalSystem.Session {
           String codepage = u.text(Codec.CODEPAGE);
           String state = system.logon(this, u.text(Codec.CLIENT), u.text(Codec.USER), u.text(Codec.PASSWD),
               u.text(Codec.TICKET), u.text(Codec.LANGUAGE));
-          codec = new Codec(system.dictionary, codepage != null && codepage.startsWith("4") && Codec.supported(codepage)
+          codec = new Codec(system.dictionary, "4103".equals(codepage) || "4102".equals(codepage)
               ? codepage : system.get("codepage"));
           return logonOk(state);
         case Codec.PASSWORD:

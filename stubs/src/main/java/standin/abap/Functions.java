@@ -212,7 +212,7 @@ final class Functions {
 
   private Map<String, Object> dfies(String table, Dictionary.Element f, int offset, int layout, String compType) {
     Map<String, Object> r = new LinkedHashMap<String, Object>();
-    int chars = "CNDT".indexOf(f.type) >= 0 ? f.nucLength : f.type == 'P' ? 2 * f.nucLength - 1 : f.nucLength;
+    int chars = f.type == 'P' ? 2 * f.nucLength - 1 : f.nucLength;
     r.put("TABNAME", table);
     r.put("FIELDNAME", f.name);
     r.put("POSITION", 1);

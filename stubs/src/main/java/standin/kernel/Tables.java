@@ -27,25 +27,26 @@ final class Tables {
 
   /** 0 OK, 1 no such function, 6 dictionary mismatch, 8 internal error. */
   static int getFunctionInterface(String functionName, Object container) {
-    Dictionary.Function f = Dictionary.local().function(functionName);
-    return f == null ? 1 : Dictionary.local().inconsistent.contains(functionName) ? 6
+    Dictionary d = Dictionary.local();
+    Dictionary.Function f = d.function(functionName);
+    return f == null ? 1 : d.inconsistent.contains(functionName) ? 6
         : fill(container, f.parameters, f.basXml ? 1 : 0, 0, 8);
   }
 
   /** 0 OK, 1 unknown type, 2 not a structure, 5 dictionary mismatch, 6 internal error. */
   static int getStructureDefinition(String structureName, Object container) {
-    Dictionary.Type t = Dictionary.local().type(structureName);
-    return t == null ? 1 : t.line != null ? 2 : Dictionary.local().inconsistent.contains(structureName) ? 5
+    Dictionary d = Dictionary.local();
+    Dictionary.Type t = d.type(structureName);
+    return t == null ? 1 : t.line != null ? 2 : d.inconsistent.contains(structureName) ? 5
         : fill(container, t.fields, t.nucLength, t.ucLength, 6);
   }
 
   /** 0 OK, 1 unknown type, 2 not a table type, 5 dictionary mismatch, 6 internal error; entry 0 is the line type. */
   static int getTableDefinition(String tableName, Object container) {
-    Dictionary.Type t = Dictionary.local().type(tableName);
-    if (t == null || t.line == null || Dictionary.local().inconsistent.contains(tableName)) {
-      return t == null ? 1 : t.line == null ? 2 : 5;
-    }
-    return fill(container, Collections.singletonList(t.line), t.line.nucLength, t.line.ucLength, 6);
+    Dictionary d = Dictionary.local();
+    Dictionary.Type t = d.type(tableName);
+    return t == null ? 1 : t.line == null ? 2 : d.inconsistent.contains(tableName) ? 5
+        : fill(container, Collections.singletonList(t.line), t.line.nucLength, t.line.ucLength, 6);
   }
 
   static int nativeReadRfcDestination(String destinationName, String[] result) {

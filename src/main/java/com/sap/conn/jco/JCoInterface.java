@@ -46,7 +46,7 @@ public abstract class JCoInterface {
         } catch (Exception ex) {
             throw new JCoRuntimeException(104, "JCO_ERROR_SYSTEM_FAILURE", "The runtime could not be started", ex);
         }
-        return runtime != null ? runtime : r;
+        return r;
     }
 
     /**

@@ -17,10 +17,6 @@ public interface JCoRepositoryQueryResult {
 
     String getFunctionQueryError(String name);
 
-    String getTypeQueryError(String name);
-
-    String getClassQueryError(String name);
-
     java.util.List<String> getFailedFunctionQueries();
 
     java.util.List<String> getFailedTypesQueries();

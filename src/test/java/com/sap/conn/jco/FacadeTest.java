@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The containers a user builds through the JCo facade. */
+/** The containers a user builds through the {@link JCo} facade. */
 public class FacadeTest {
 
     /** Adds a field behind the last one; char-like fields take two bytes a character in Unicode. */

@@ -39,10 +39,6 @@ public class AbapFunctionUnit implements JCoFunctionUnit
         byte[] id;
         JCoUnitIdentifier.Type type;
 
-        public UnitIdentifier()
-        {
-        }
-
         void update(byte[] id, JCoUnitIdentifier.Type type)
         {
             this.id = id;

@@ -91,13 +91,18 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable
         blength = Arrays.copyOf(blength, capacity);
     }
 
+    private void checkUnlocked()
+    {
+        if (locked)
+            throw new JCoRuntimeException(136, "JCO_ERROR_ILLEGAL_STATE", "The metadata " + recName + " is locked");
+    }
+
     /**
      * Appends a field; the arrays grow past the initial capacity as needed.
      */
     void addField(String fieldName, int fieldType, int len, int off, int ucLen, int ucOff, int dec, String desc, Object meta)
     {
-        if (locked)
-            throw new JCoRuntimeException(136, "JCO_ERROR_ILLEGAL_STATE", "The metadata " + recName + " is locked");
+        checkUnlocked();
         int i = numFields;
         if (i == name.length)
             resize(Math.max(4, 2 * i));
@@ -150,8 +155,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable
      */
     void copyFields(AbstractMetaData source)
     {
-        if (locked)
-            throw new JCoRuntimeException(136, "JCO_ERROR_ILLEGAL_STATE", "The metadata " + recName + " is locked");
+        checkUnlocked();
         recName = source.recName;
         numFields = source.numFields;
         name = source.name.clone();

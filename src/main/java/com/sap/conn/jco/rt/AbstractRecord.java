@@ -1,7 +1,6 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoMetaData;
-import com.sap.conn.jco.JCoRecordFieldIterator;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoStructure;
@@ -219,11 +218,6 @@ public abstract class AbstractRecord implements Serializable
     public JCoRecordMetaData getRecordMetaData()
     {
         return (DefaultRecordMetaData)metaData;
-    }
-
-    public JCoRecordFieldIterator getRecordFieldIterator()
-    {
-        return new DefaultRecordFieldIterator(this);
     }
 
     /**

@@ -4,11 +4,7 @@ import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.JCoRecordMetaData;
 import com.sap.conn.jco.JCoRepository;
-import com.sap.conn.jco.monitor.JCoDestinationMonitor;
 import com.sap.conn.jco.monitor.JCoRepositoryMonitor;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A repository that only caches: function templates, record and class metadata by name, each
@@ -123,53 +119,22 @@ public class BasicRepository implements JCoRepository {
         return true;
     }
 
-    /** A repository that only caches has no destinations and never queries a system. */
+    /** A repository that only caches never queries a system. */
     public BasicRepositoryMonitor getMonitor() {
         return new BasicRepositoryMonitor() {
             public long getLastRemoteQueryTimestamp() {
                 return 0;
             }
-
-            public List<String> getDestinationIDs() {
-                return new ArrayList<String>();
-            }
-
-            public JCoDestinationMonitor getRepositoryDestinationMonitor(String destinationID) {
-                return null;
-            }
         };
     }
 
     /**
-     * What a repository has cached and when it was used; subclasses add where their metadata come
-     * from.
+     * When a repository was used; subclasses add when they last queried their system.
      */
     public abstract class BasicRepositoryMonitor implements JCoRepositoryMonitor {
-
-        public String getName() {
-            return name;
-        }
 
         public long getLastAccessTimestamp() {
             return lastAccessTimestamp;
         }
-
-        public List<String> getCachedFunctionTemplateNames() {
-            return functions.getNames();
-        }
-
-        public List<String> getCachedRecordMetaDataNames() {
-            return records.getNames();
-        }
-
-        public List<String> getCachedClassMetaDataNames() {
-            return classes.getNames();
-        }
-
-        public abstract long getLastRemoteQueryTimestamp();
-
-        public abstract List<String> getDestinationIDs();
-
-        public abstract JCoDestinationMonitor getRepositoryDestinationMonitor(String destinationID);
     }
 }

@@ -94,10 +94,6 @@ public class ClientConnection extends AbstractConnection implements Cloneable {
         sessionId = null;
     }
 
-    public boolean isStateful() {
-        return (state & STATE_STATEFUL) != 0;
-    }
-
     /**
      * Marks the connection stateful or not. The partner's user context ends when the connection
      * goes back to its pool.

@@ -31,7 +31,6 @@ class ClientDestinationState implements Serializable {
         }
     }
 
-    private String destinationId;
     private int sequenceCount;
     private ClientConnectionState connectionState;
 
@@ -39,15 +38,14 @@ class ClientDestinationState implements Serializable {
     }
 
     void update(Context.DestinationEntry entry) {
-        destinationId = entry.destinationId;
         sequenceCount = entry.sequenceCount;
         connectionState = new ClientConnectionState(entry.destinationId, entry.conn);
     }
 
     void restore(Context.DestinationEntry entry) {
-        entry.destinationId = destinationId;
+        entry.destinationId = connectionState.destinationId;
         entry.sequenceCount = sequenceCount;
-        entry.conn = connectionState == null ? null : connectionState.connection;
+        entry.conn = connectionState.connection;
     }
 
     ClientConnectionState getClientConnectionState() {

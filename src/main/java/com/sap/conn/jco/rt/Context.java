@@ -17,7 +17,7 @@ import java.util.Map;
  */
 class Context {
 
-    enum ContextState { STATELESS, STATEFUL }
+    enum ContextState { STATEFUL }
 
     /**
      * One destination of the context: its connection, if one was taken, and the depth of its

@@ -255,10 +255,6 @@ public class DefaultDestinationManager extends JCoDestinationManager {
             this.pool = pool;
         }
 
-        public String getDestinationID() {
-            return pool.getDestinationID();
-        }
-
         /** The connections leased now. */
         public int getUsedConnectionCount() {
             return pool.getNumUsed();

@@ -29,13 +29,13 @@ public class DefaultListMetaData extends AbstractMetaData implements JCoListMeta
 
     public void add(String name, int type, int length, int ucLength, int flags)
     {
-        add(name, type, length, ucLength, 0, null, null, flags, (JCoRecordMetaData)null, null);
+        addParameter(name, type, length, ucLength, 0, null, flags, null);
     }
 
     /** A structure (17) or table (99) parameter with the lengths of its record. */
     public void add(String name, int type, JCoRecordMetaData recordMetaData, int flags)
     {
-        add(name, type, recordMetaData.getRecordLength(), recordMetaData.getUnicodeRecordLength(), 0, null, null, flags, recordMetaData, null);
+        addParameter(name, type, recordMetaData.getRecordLength(), recordMetaData.getUnicodeRecordLength(), 0, null, flags, recordMetaData);
     }
 
     /** The default value and the last argument are not kept. */

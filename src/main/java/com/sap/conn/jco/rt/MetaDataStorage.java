@@ -4,8 +4,6 @@ import com.sap.conn.jco.util.DefaultSharedStorage;
 import com.sap.conn.jco.util.SharedStorage;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -45,10 +43,6 @@ class MetaDataStorage {
 
     boolean contains(String name) {
         return storage.contains(key(name));
-    }
-
-    List<String> getNames() {
-        return new ArrayList<String>(storage.getAllKeys());
     }
 
     private void link(Object meta) {

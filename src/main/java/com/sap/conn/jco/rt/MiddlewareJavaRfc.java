@@ -458,6 +458,23 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
         return id;
     }
 
+    /**
+     * Takes the open connection from conn and closes it; with abort, sends the message, if any, to
+     * the partner as an error first.
+     */
+    private static void close(AbstractConnection conn, boolean abort, String message) {
+        RfcIoOpenCntl handle = conn.rfcHandle;
+        conn.rfcHandle = null;
+        if (handle == null) {
+            return;
+        }
+        if (abort) {
+            RfcApi.RfcAbort(handle, message);
+        } else {
+            RfcApi.RfcClose(handle);
+        }
+    }
+
     /** The client side of one connection. */
     private class JavaRfcClient implements Client {
 
@@ -528,21 +545,13 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
         }
 
         public void disconnect(ClientConnection conn) {
-            RfcIoOpenCntl handle = conn.rfcHandle;
-            conn.rfcHandle = null;
             conn.state &= ~ClientConnection.STATE_CONNECTED;
-            if (handle != null) {
-                RfcApi.RfcClose(handle);
-            }
+            close(conn, false, null);
         }
 
         public void cancel(ClientConnection conn) {
-            RfcIoOpenCntl handle = conn.rfcHandle;
-            conn.rfcHandle = null;
             conn.state &= ~ClientConnection.STATE_CONNECTED;
-            if (handle != null) {
-                RfcApi.RfcAbort(handle, null);
-            }
+            close(conn, true, null);
         }
     }
 
@@ -623,16 +632,7 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
         }
 
         public void close(ServerConnection conn, String abortMessage) {
-            RfcIoOpenCntl handle = conn.rfcHandle;
-            conn.rfcHandle = null;
-            if (handle == null) {
-                return;
-            }
-            if (abortMessage != null) {
-                RfcApi.RfcAbort(handle, abortMessage);
-            } else {
-                RfcApi.RfcClose(handle);
-            }
+            MiddlewareJavaRfc.close(conn, abortMessage != null, abortMessage);
         }
     }
 }

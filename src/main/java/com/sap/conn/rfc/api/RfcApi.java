@@ -66,9 +66,7 @@ public final class RfcApi {
         try {
             String codepage = options.getCodepage() != null ? options.getCodepage()
                 : cntl.codepage != null ? cntl.codepage : runtime.getOwnCodepage();
-            cntl.charset = codepage;
-            cntl.setCommunicationCodepage(codepage);
-            cntl.pcs = (byte) (codepage.startsWith("4") ? 2 : 1);
+            useCodepage(cntl, codepage);
             RfcPut.put(cntl, RfcPut.LOGON, null, 0, 0);
             RfcPut.putOptional(cntl, RfcPut.CLIENT, cntl.mandt);
             RfcPut.putOptional(cntl, RfcPut.USER, cntl.userid);
@@ -130,6 +128,13 @@ public final class RfcApi {
         return driver;
     }
 
+    /** Character data of the connection in codepage; one starting with "4" is a Unicode one (pcs 2). */
+    private static void useCodepage(RfcIoOpenCntl cntl, String codepage) {
+        cntl.charset = codepage;
+        cntl.setCommunicationCodepage(codepage);
+        cntl.pcs = (byte) (codepage.startsWith("4") ? 2 : 1);
+    }
+
     private static void readLogonReply(RfcIoOpenCntl cntl) throws RfcException {
         int id;
         try {
@@ -149,9 +154,7 @@ public final class RfcApi {
                     cntl.partner_rel = value;
                     break;
                 case RfcPut.P_CODEPAGE:
-                    cntl.charset = value;
-                    cntl.setCommunicationCodepage(value);
-                    cntl.pcs = (byte) (value.startsWith("4") ? 2 : 1);
+                    useCodepage(cntl, value);
                     break;
                 case RfcPut.P_SYSID:
                     cntl.sysid = value;

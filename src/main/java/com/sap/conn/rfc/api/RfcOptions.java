@@ -183,9 +183,4 @@ public class RfcOptions {
         }
         return text.toString();
     }
-
-    @Override
-    public String toString() {
-        return toString(true);
-    }
 }

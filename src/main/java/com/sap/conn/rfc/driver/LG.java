@@ -55,7 +55,8 @@ class LG {
         } catch (NumberFormatException ex) {
             return 3;
         }
-        String host = mshost.substring(mshost.lastIndexOf("/H/") < 0 ? 0 : mshost.lastIndexOf("/H/") + 3);
+        int hop = mshost.lastIndexOf("/H/");
+        String host = hop < 0 ? mshost : mshost.substring(hop + 3);
         String answer;
         Socket socket = new Socket();
         try {

@@ -10,21 +10,19 @@ public class RfcException extends Exception {
 
     private final int code;
     private final int group;
-    private final long handle;
     private final boolean connectionClosed;
 
     /**
      * @param code the engine's error code (1 communication, 3 logon, 4 system failure, 19 invalid value)
      * @param message the error text
      * @param group the JCoException group the middleware reports
-     * @param handle the handle of the connection concerned, 0 when none
+     * @param handle the handle of the connection concerned, 0 when none (not kept)
      * @param connectionClosed true when the connection can no longer be used
      */
     public RfcException(int code, String message, int group, long handle, boolean connectionClosed) {
         super(message);
         this.code = code;
         this.group = group;
-        this.handle = handle;
         this.connectionClosed = connectionClosed;
     }
 
@@ -34,10 +32,6 @@ public class RfcException extends Exception {
 
     public int getGroup() {
         return group;
-    }
-
-    public long getHandle() {
-        return handle;
     }
 
     public boolean isConnectionClosed() {

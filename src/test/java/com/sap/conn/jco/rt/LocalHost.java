@@ -22,11 +22,17 @@ final class LocalHost {
         System.setProperty("standin.user.client", "001");
         System.setProperty("standin.user.language", "DE");
         System.setProperty("standin.user.name", "DEVELOPER");
+        session("session 1");
+        return new AbapSystem(new File(System.getProperty("standin.abap.data"))).start(0);
+    }
+
+    /** Every call runs in the session with this ID. */
+    static void session(final String id) {
         Environment.registerSessionReferenceProvider(new SessionReferenceProvider() {
             public JCoSessionReference getCurrentSessionReference(String scopeType) {
                 return new JCoSessionReference() {
                     public String getID() {
-                        return "session 1";
+                        return id;
                     }
 
                     public void contextStarted() {
@@ -37,7 +43,6 @@ final class LocalHost {
                 };
             }
         });
-        return new AbapSystem(new File(System.getProperty("standin.abap.data"))).start(0);
     }
 
     /** Checks the values of the keys given as "key=value" (an empty value: the key is not set). */

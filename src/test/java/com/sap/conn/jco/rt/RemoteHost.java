@@ -41,9 +41,9 @@ public final class RemoteHost {
         return p;
     }
 
-    /** Every destination name becomes such a logon. */
-    static void provide(final AbapSystem system, final String... more) {
-        Environment.registerDestinationDataProvider(new DestinationDataProvider() {
+    /** Every destination name becomes such a logon; returns the registered provider. */
+    public static DestinationDataProvider provide(final AbapSystem system, final String... more) {
+        DestinationDataProvider provider = new DestinationDataProvider() {
             public Properties getDestinationProperties(String name) {
                 return logon(system, more);
             }
@@ -54,6 +54,8 @@ public final class RemoteHost {
 
             public void setDestinationDataEventListener(DestinationDataEventListener eventListener) {
             }
-        });
+        };
+        Environment.registerDestinationDataProvider(provider);
+        return provider;
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.JCoContext;
 import com.sap.conn.jco.JCoTraceListener;
-import com.sap.conn.jco.ext.Environment;
-import com.sap.conn.jco.ext.JCoSessionReference;
-import com.sap.conn.jco.ext.SessionReferenceProvider;
 import com.sap.conn.rfc.engine.RfcTraceWriter;
 
 import java.io.File;
@@ -41,15 +38,7 @@ public class TracingTest {
 
     @Test
     public void facadeTraceReachesListenersAndFile() throws Exception {
-        Environment.registerSessionReferenceProvider(new SessionReferenceProvider() {
-            public JCoSessionReference getCurrentSessionReference(String scopeType) {
-                return new JCoSessionReference() {
-                    public String getID() { return "S1"; }
-                    public void contextStarted() { }
-                    public void contextFinished() { }
-                };
-            }
-        });
+        LocalHost.session("S1");
         final List<String> lines = new ArrayList<String>();
         JCoTraceListener listener = new JCoTraceListener() {
             public void trace(int level, String message) {

@@ -20,7 +20,7 @@ import standin.Settings;
  */
 public class Location {
 
-  public static final int DEBUG = 100, PATH = 200, INFO = 300, WARNING = 400, ERROR = 500, NONE = 701;
+  static final int DEBUG = 100, PATH = 200, INFO = 300, ERROR = 500;
 
   private static PrintWriter writer;
   private static String writerFile;
