@@ -122,7 +122,8 @@ public class RfcDestination extends InternalDestination {
         if (isInPasswordChangeHandler())
             throw new JCoException(136, "JCO_ERROR_ILLEGAL_STATE",
                 "Destination " + name + " cannot be called while its password is being changed");
-        BasicRepository repo = (BasicRepository)getRepository();
+        // the repository is not built for a call: templates from a repository are linked to it
+        JCoRepository repo = repository;
         Context ctx = context();
         ClientConnection conn = ctx.getConnection(this, false);
         try {
