@@ -137,6 +137,20 @@ public class FacadeTest {
     }
 
     @Test
+    public void recordFieldIteratorGivesNamesAndValuesInOrder() {
+        JCoStructure s = JCo.createStructure(address());
+        s.setValue(0, "Berlin");
+        s.setValue(1, "10115");
+        JCoRecordFieldIterator it = s.getRecordFieldIterator();
+        StringBuilder fields = new StringBuilder();
+        while (it.hasNextField()) {
+            JCoField field = it.nextField();
+            fields.append(field.getName()).append('=').append(field.getValue()).append(';');
+        }
+        assertEquals("CITY=Berlin;ZIP=10115;", fields.toString());
+    }
+
+    @Test
     public void abapObjectTakesInitialValues() {
         JCoClassMetaData cls = JCo.createClassMetaData("ZCL_COUNTER", new String[] { "OBJECT" }, null, 2);
         cls.add("ZCL_COUNTER", "NAME", 0, 10, 0, null, null, null, JCoClassMetaData.JCoAttributeKind.INSTANCE, false, null);
@@ -187,14 +201,6 @@ public class FacadeTest {
         String id = "00112233445566778899aabbccddeeff";
         assertEquals(id.toUpperCase(), JCo.createFunctionUnit(id, attributes).getID());
         assertEquals(id.toUpperCase(), JCo.createRequestUnit(id, null).getID());
-    }
-
-    @Test
-    public void unitIdentifierKeepsIdAndType() {
-        JCoUnitIdentifier identifier = JCo.createUnitIdentifier("00112233445566778899aabbccddeeff",
-                JCoUnitIdentifier.Type.QUEUED);
-        assertEquals("00112233445566778899AABBCCDDEEFF", identifier.getID());
-        assertEquals(JCoUnitIdentifier.Type.QUEUED, identifier.getType());
     }
 
     /** Nothing in the runtime hands a throughput to a destination or server, so it counts nothing. */

@@ -3262,7 +3262,7 @@ public class AbapRepository extends BasicRepository {
             return ids;
         }
 
-        public JCoDestinationMonitor getRepositoryDestinationMonitor(String destinationID) {
+        public JCoDestinationMonitor getRespositoryDestinationMonitor(String destinationID) {
           DefaultDestinationManager mgr = JCoRuntimeFactory.getRuntime().getDestinationManager();
           return mgr.getRepositoryDestinationMonitor(destinationID);
         }

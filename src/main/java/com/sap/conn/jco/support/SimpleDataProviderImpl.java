@@ -420,7 +420,7 @@ public class SimpleDataProviderImpl implements DestinationDataProvider,
 						.getProperty(key, "1"));
 		newP.setProperty(key, value);
 
-		key = "jco.client.trace";
+		key = "jco.server.trace";
 		value = Test.ask(out, in, "RFC trace (1/0)0........................:",
 				oldP.getProperty(key, "0"));
 		newP.setProperty(key, value);

@@ -66,7 +66,9 @@ public class ContainersTest {
     @Test
     public void unitIdentifierNeedsTypeAnd16Bytes() {
         final String id = "0123456789ABCDEF0123456789ABCDEF";
-        assertNotNull(JCo.createUnitIdentifier(id, JCoUnitIdentifier.Type.QUEUED));
+        JCoUnitIdentifier identifier = JCo.createUnitIdentifier(id.toLowerCase(), JCoUnitIdentifier.Type.QUEUED);
+        assertEquals(id, identifier.getID());
+        assertEquals(JCoUnitIdentifier.Type.QUEUED, identifier.getType());
         assertFailsWith(131, new Runnable() { public void run() { JCo.createUnitIdentifier(id, null); } });
         assertFailsWith(131, new Runnable() {
             public void run() { JCo.createUnitIdentifier(id.substring(2), JCoUnitIdentifier.Type.TRANSACTIONAL); } });

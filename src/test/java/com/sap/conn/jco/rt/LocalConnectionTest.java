@@ -27,7 +27,7 @@ public class LocalConnectionTest {
         system.stop();
     }
 
-    static void assertExhausted(long waitMillis) {
+    static void assertExhausted(ClientConnection leased, long waitMillis) {
         long t0 = System.currentTimeMillis();
         try {
             ConnectionManager.getConnectionManager().getClient(space, false, false);
@@ -35,7 +35,9 @@ public class LocalConnectionTest {
         } catch (JCoException ex) {
             long waited = System.currentTimeMillis() - t0;
             assertEquals(JCoException.JCO_ERROR_RESOURCE, ex.getGroup());
-            assertTrue(ex.getMessage(), ex.getMessage().startsWith("Connection pool SPACE is exhausted."));
+            assertTrue(ex.getMessage(), ex.getMessage().startsWith(
+                    "Connection pool SPACE is exhausted. The current pool size peak limit is 1 connections."));
+            assertTrue(ex.getMessage(), ex.getMessage().contains("handle [" + leased.getConnectionHandle() + "/"));
             assertTrue("waited " + waited, waited >= waitMillis && waited < waitMillis + 1000);
         }
     }
@@ -45,9 +47,9 @@ public class LocalConnectionTest {
         ConnectionManager manager = ConnectionManager.getConnectionManager();
         ClientConnection leased = manager.getClient(space, false, false);
         try {
-            assertExhausted(0); // the destination's own setting: no waiting
+            assertExhausted(leased, 0); // the destination's own setting: no waiting
             manager.getFactory(space, false, false).maxGetClientTime = 300;
-            assertExhausted(300);
+            assertExhausted(leased, 300);
         } finally {
             manager.releaseClient(leased);
         }

@@ -64,26 +64,6 @@ public class LocalPoolTest {
     }
 
     @Test
-    public void exhaustedPoolNamesPeakLimitAndLeasedConnection() throws JCoException {
-        VMCLocalClientFactory pool = new VMCLocalClientFactory(space);
-        pool.init(space);
-        ClientConnection leased = pool.getClient();
-        pool.maxGetClientTime = 50;
-        try {
-            pool.getClient();
-            fail();
-        } catch (JCoException ex) {
-            assertEquals(JCoException.JCO_ERROR_RESOURCE, ex.getGroup());
-            assertTrue(ex.getMessage(), ex.getMessage().startsWith(
-                    "Connection pool SPACE is exhausted. The current pool size peak limit is 1 connections."));
-            assertTrue(ex.getMessage(), ex.getMessage().contains("handle [" + leased.getConnectionHandle() + "/"));
-        }
-        pool.releaseClient(leased);
-        assertSame(leased, pool.getClient());
-        pool.releaseClient(leased);
-    }
-
-    @Test
     public void connectionManagerKeepsOneFactoryPerKeyUntilRemoved() throws JCoException {
         ConnectionManager manager = ConnectionManager.getConnectionManager();
         assertNull(manager.getFactory(space, false, false));

@@ -71,9 +71,11 @@ public class SimpleDataProviderImplTest {
         assertEquals("000", d.getProperty("jco.client.client"));
         assertNull(d.getProperty("jco.client.mshost"));
 
-        Properties s = provider("PRG\n").getServerProperties("MISSING");
+        // server: program id, then the defaults up to the trace answer
+        Properties s = provider("PRG\n\n\n\n\n1\n").getServerProperties("MISSING");
         assertEquals("PRG", s.getProperty("jco.server.progid"));
         assertEquals("sapgw53", s.getProperty("jco.server.gwserv"));
+        assertEquals("1", s.getProperty("jco.server.trace"));
     }
 
     @Test
