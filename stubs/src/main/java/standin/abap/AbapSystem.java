@@ -348,6 +348,11 @@ public final class AbapSystem implements LocalSystem {
     return tids.add(tid);
   }
 
+  /** Forgets the TID, so that a call with it runs again. */
+  void confirm(String tid) {
+    tids.remove(tid);
+  }
+
   // ---- ports
 
   private int listen(int port, final boolean messageServer) throws IOException {

@@ -12,9 +12,10 @@ import standin.kernel.LocalSystem;
 
 /**
  * Serves the units of one connection (see Codec): LOGON, PASSWORD, RESET (ends the user context,
- * answered with an empty REPLY) and CALL. The user context holds what function modules keep
- * between calls of the connection (the counter of Z_STANDIN_COUNTER). A connection also makes the
- * calls of the ABAP side into a Java server and serves the server's calls back.
+ * answered with an empty REPLY), CONFIRM (forgets a TID, answered the same way) and CALL. The user
+ * context holds what function modules keep between calls of the connection (the counter of
+ * Z_STANDIN_COUNTER). A connection also makes the calls of the ABAP side into a Java server and
+ * serves the server's calls back.
  */
 final class Connection implements LocalSystem.Session {
 
@@ -67,6 +68,9 @@ final class Connection implements LocalSystem.Session {
           return new Codec.Out(Codec.REPLY, null).end();
         case Codec.CALL:
           return user == null ? error("Not logged on") : call(u);
+        case Codec.CONFIRM:
+          system.confirm(u.text(0x0206));
+          return new Codec.Out(Codec.REPLY, null).end();
         default:
           return error("Unexpected unit " + u.kind());
       }

@@ -17,4 +17,10 @@ public interface JCoFunction {
 
     /** Calls the function module in the system of the destination. */
     void execute(JCoDestination destination) throws JCoException;
+
+    /** Calls the function module as a transactional call: the system executes it once per TID. */
+    void execute(JCoDestination destination, String tid) throws JCoException;
+
+    /** Calls the function module as a transactional call in the named queue. */
+    void execute(JCoDestination destination, String tid, String queueName) throws JCoException;
 }

@@ -73,4 +73,14 @@ public class AbapFunction implements JCoFunction
     {
         ((InternalDestination)destination).execute(this);
     }
+
+    public void execute(JCoDestination destination, String tid) throws JCoException
+    {
+        execute(destination, tid, null);
+    }
+
+    public void execute(JCoDestination destination, String tid, String queueName) throws JCoException
+    {
+        ((InternalDestination)destination).execute(this, tid, queueName);
+    }
 }

@@ -117,6 +117,14 @@ public class ClientConnection extends AbstractConnection implements Cloneable {
         middleware.changePassword(this, user, oldPassword, newPassword);
     }
 
+    /** Lets the partner forget the TID of transactional calls. */
+    public void confirmTID(String tid) throws JCoException {
+        if (rfcHandle == null) {
+            connect();
+        }
+        middleware.confirmTID(this, tid);
+    }
+
     public void execute(JCoFunction function, JCoRepository repository) throws JCoException {
         execute((AbapFunction) function, null, null, repository);
     }

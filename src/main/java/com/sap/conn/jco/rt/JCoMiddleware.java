@@ -46,6 +46,9 @@ public interface JCoMiddleware {
         void changePassword(ClientConnection conn, String user, String oldPassword, String newPassword)
             throws JCoException;
 
+        /** Tells the partner that it may forget the TID. */
+        void confirmTID(ClientConnection conn, String tid) throws JCoException;
+
         boolean isAlive(ClientConnection conn);
 
         /** Ends the partner's user context, the connection stays open; one that cannot be reset is closed. */

@@ -531,6 +531,14 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
             }
         }
 
+        public void confirmTID(ClientConnection conn, String tid) throws JCoException {
+            try {
+                RfcApi.RfcConfirmTransID(conn.rfcHandle, tid);
+            } catch (RfcException ex) {
+                throw toJCoException(ex);
+            }
+        }
+
         public boolean isAlive(ClientConnection conn) {
             RfcIoOpenCntl handle = conn.rfcHandle;
             return handle != null && RfcApi.RfcIsAlive(handle);

@@ -5,6 +5,7 @@ import com.sap.conn.jco.JCoCustomDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.ext.DestinationDataProvider;
+import com.sap.conn.jco.util.Codecs;
 
 import java.util.Locale;
 import java.util.Properties;
@@ -252,6 +253,39 @@ public class RfcDestination extends InternalDestination {
      */
     public JCoCustomDestination createCustomDestination() throws JCoException {
         return JCoRuntimeFactory.getRuntime().getDestinationManager().createCustomDestination(this);
+    }
+
+    /**
+     * A TID from a UUID of the RFC runtime, as 32 hex digits.
+     */
+    public String createTID() {
+        return Codecs.Hex.encode(JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().createUUID());
+    }
+
+    public void confirmTID(String tid) throws JCoException {
+        Context ctx = context();
+        ClientConnection conn = ctx.getConnection(this, false);
+        try {
+            conn.confirmTID(tid);
+        }
+        finally {
+            ctx.releaseConnection(this, conn);
+        }
+    }
+
+    /**
+     * Changes the password of the destination's user on a connection that may log on with an
+     * initial or expired password; the destination's own properties keep the old one.
+     */
+    public void changePassword(String oldPassword, String newPassword) throws JCoException {
+        ConnectionManager manager = ConnectionManager.getConnectionManager();
+        ClientConnection conn = manager.getClient(this, false, true);
+        try {
+            conn.changeBackendPassword(getUser(), oldPassword, newPassword);
+        }
+        finally {
+            manager.releaseClient(conn);
+        }
     }
 
     /**

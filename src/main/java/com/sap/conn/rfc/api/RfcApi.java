@@ -235,6 +235,15 @@ public final class RfcApi {
         RfcGet.skip(cntl);
     }
 
+    /** Lets the partner forget the TID (CONFIRM); ERROR is thrown as group 104. */
+    public static void RfcConfirmTransID(RfcIoOpenCntl cntl, String tid) throws RfcException {
+        RfcPut.put(cntl, RfcPut.CONFIRM, null, 0, 0);
+        RfcPut.putOptional(cntl, RfcPut.TID, tid);
+        RfcPut.end(cntl);
+        RfcReceive(cntl, false);
+        RfcGet.skip(cntl);
+    }
+
     public static boolean RfcIsAlive(RfcIoOpenCntl cntl) {
         return cntl.open && cntl.driver.isPartnerReachable();
     }

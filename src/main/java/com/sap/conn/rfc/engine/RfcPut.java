@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
  * EXCEPTION 0x0005 ABAP exception key
  * PASSWORD 0x0006 empty                LOGON_OK or ERROR
  * RESET   0x0007  empty                REPLY (empty) or ERROR
+ * CONFIRM 0x0008  empty                REPLY (empty) or ERROR
  * ERROR   0x0500  empty                none; a system failure, or the logon failure for LOGON/PASSWORD
  * </pre>
  * Item 0x0402 holds an error text (in ERROR) or the message of an ABAP exception (in EXCEPTION,
@@ -65,7 +66,8 @@ import java.nio.charset.StandardCharsets;
  *
  * <h3>4. Calls</h3>
  * CALL carries the function name, optionally 0x0206 TID and 0x0207 queue name (a transactional
- * call the partner executes at most once per TID), then parameters. REPLY carries parameters.
+ * call the partner executes at most once per TID, until CONFIRM with 0x0206 the TID lets it forget
+ * the TID), then parameters. REPLY carries parameters.
  * EXCEPTION carries the key and optionally 0x0402 the message. ERROR carries the text of a
  * system failure (e.g. "Function module X not found"); the connection stays open.
  * A parameter is 0x0201 (its name) followed by its value:
@@ -106,7 +108,7 @@ import java.nio.charset.StandardCharsets;
 public final class RfcPut {
 
     public static final int LOGON = 0x0001, LOGON_OK = 0x0002, CALL = 0x0003, REPLY = 0x0004,
-        EXCEPTION = 0x0005, PASSWORD = 0x0006, RESET = 0x0007, ERROR = 0x0500, ERROR_TEXT = 0x0402, END = 0xFFFF;
+        EXCEPTION = 0x0005, PASSWORD = 0x0006, RESET = 0x0007, CONFIRM = 0x0008, ERROR = 0x0500, ERROR_TEXT = 0x0402, END = 0xFFFF;
     public static final int CLIENT = 0x0101, USER = 0x0102, PASSWD = 0x0103, LANGUAGE = 0x0104,
         LOGON_TICKET = 0x0105, CODEPAGE = 0x0106, HOST = 0x0107, ALIAS_USER = 0x0108, NEW_PASSWD = 0x0110;
     public static final int P_RELEASE = 0x0111, P_CODEPAGE = 0x0112, P_SYSID = 0x0113, P_SYSNR = 0x0114,

@@ -92,23 +92,30 @@ public class LocalSpaceTest {
         }
     }
 
-    @Test
-    public void unitsCustomDestinationsAndPasswordChangeAreRefused() throws JCoException {
-        final DestinationSpace local = (DestinationSpace) space;
-        final AbapFunction ping = new AbapFunction("RFC_PING", null, null, null, null);
-        assertRefused("tRFC calls are not allowed on the destination SPACE", new Runnable() {
-            public void run() { local.execute(ping, "0A0B0C0D0E0F10111213141516171819", null); } });
-        assertRefused("BgRFC calls are not allowed on the destination SPACE", new Runnable() {
-            public void run() { local.execute(new AbapFunctionUnit(null)); } });
-        assertRefused("createTID() not allowed on the destination SPACE", new Runnable() {
-            public void run() { local.createTID(); } });
-        assertRefused("createCustomDestination() not allowed on the destination SPACE", new Runnable() {
-            public void run() { local.createCustomDestination(); } });
-        assertRefused("changePassword() not allowed on the destination SPACE", new Runnable() {
-            public void run() { local.changePassword("secret", "newsecret"); } });
+    /** An action that the public API declares with a checked exception. */
+    interface Action {
+        void run() throws JCoException;
     }
 
-    static void assertRefused(String message, Runnable action) {
+    @Test
+    public void transactionalCallsTidsCustomDestinationsAndPasswordChangeAreRefused() throws JCoException {
+        final JCoFunction ping = space.getRepository().getFunctionTemplate("RFC_PING").getFunction();
+        final String tid = "0A0B0C0D0E0F10111213141516171819";
+        assertRefused("tRFC calls are not allowed on the destination SPACE", new Action() {
+            public void run() throws JCoException { ping.execute(space, tid); } });
+        assertRefused("BgRFC calls are not allowed on the destination SPACE", new Action() {
+            public void run() { ((DestinationSpace) space).execute(new AbapFunctionUnit(null)); } });
+        assertRefused("createTID() not allowed on the destination SPACE", new Action() {
+            public void run() throws JCoException { space.createTID(); } });
+        assertRefused("confirmTID() not allowed on the destination SPACE", new Action() {
+            public void run() throws JCoException { space.confirmTID(tid); } });
+        assertRefused("createCustomDestination() not allowed on the destination SPACE", new Action() {
+            public void run() throws JCoException { space.createCustomDestination(); } });
+        assertRefused("changePassword() not allowed on the destination SPACE", new Action() {
+            public void run() throws JCoException { space.changePassword("secret", "newsecret"); } });
+    }
+
+    static void assertRefused(String message, Action action) throws JCoException {
         try {
             action.run();
             fail(message);
