@@ -68,7 +68,7 @@ public abstract class ThCpicDriver extends RfcDriver {
         int bufsize = aComHead.length;
         if(act_cntl.m_bytes_free >= bufsize) {
              // fit it into the buffer
-            System.arraycopy(aComHead, 0, act_cntl.m_buffer, 0, bufsize);
+            System.arraycopy(aComHead, 0, act_cntl.m_buffer, act_cntl.m_buffer_ptr, bufsize);
             act_cntl.m_buffer_ptr += bufsize;
             act_cntl.m_bytes_free -= bufsize;
             return 0;

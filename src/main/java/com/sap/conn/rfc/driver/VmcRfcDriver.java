@@ -83,7 +83,8 @@ public class VmcRfcDriver extends RfcDriver {
 
     /**
      * Each pass takes at most BUFFER_SIZE bytes off buffersize, so 60000 bytes take three passes
-     * (28000, 28000, 4000); a positive rc returns at once.
+     * (28000, 28000, 4000); a positive rc returns at once. Each pass sends from the start of
+     * buffer, where the rest then moves, and only the final pass is marked last.
      */
     public int write(byte[] buffer, int buffersize, boolean last) {
       System_Out_Print( "VmcRfcDriver::write" );
@@ -101,7 +102,7 @@ public class VmcRfcDriver extends RfcDriver {
         recv[0] = 0;
 
         Trc.tConNativeBegin(act_cntl.trace, "nativeVmcRfcwrite", act_cntl.hrfc );        
-        rc = nativeVmcRfcwrite(buffer, buffersize, adm_area, last, recv);
+        rc = nativeVmcRfcwrite(buffer, copyBytes, adm_area, last && copyBytes == buffersize, recv);
         Trc.tConNativeEnd(act_cntl.trace, "nativeVmcRfcwrite", act_cntl.hrfc );
         if (rc > 0) {
           return rc;
@@ -112,6 +113,7 @@ public class VmcRfcDriver extends RfcDriver {
         data_avail_size = recv[0];
 
         buffersize -= copyBytes;
+        System.arraycopy(buffer, copyBytes, buffer, 0, buffersize);
       }
       Statistic.closeInterval("VMCDriver write");
 

@@ -264,8 +264,8 @@ public class JTSRfcRuntime implements RfcRuntime {
 
 	public boolean isLittleEndian() {
 	    String[] environmentInfo = RfcSys.getKernelEnvironment();
-        // Anything other than exactly "little" at index 2 counts as big endian.
-        return ("little".equals(environmentInfo[2])) ? true : false;
+        // Anything other than exactly "little" at index 2, or no such entry, counts as big endian.
+        return (environmentInfo != null && environmentInfo.length > 2 && "little".equals(environmentInfo[2])) ? true : false;
 	}
 
 	public byte[] createUUID() {
