@@ -99,8 +99,8 @@ public class SimpleDataProviderImpl implements DestinationDataProvider,
 			File destDataFile = new File(destinationName
 					+ DESTINATION_FILES_SUFFIX);
 			if (destDataFile.exists()) {
-				try {
-					p.load(new FileInputStream(destDataFile));
+				try (FileInputStream fin = new FileInputStream(destDataFile)) {
+					p.load(fin);
 				} catch (Exception e) {
 					// A failed load drops any entries already read, so the user is asked for the
 					// full set of data instead of using part of a file.
@@ -154,8 +154,8 @@ public class SimpleDataProviderImpl implements DestinationDataProvider,
 			File serverDataFile = new File(serverName
 					+ SERVER_CFG_FILES_SUFFIX);
 			if (serverDataFile.exists()) {
-				try {
-					p.load(new FileInputStream(serverDataFile));
+				try (FileInputStream fin = new FileInputStream(serverDataFile)) {
+					p.load(fin);
 				} catch (Exception e) {
 					p.clear();
 				}
@@ -252,9 +252,8 @@ public class SimpleDataProviderImpl implements DestinationDataProvider,
 		Iterator<String> i = destProps.keySet().iterator();
 		while (i.hasNext()) {
 			name = i.next();
-			try {
-				FileOutputStream fout = new FileOutputStream(name
-						+ DESTINATION_FILES_SUFFIX, false);
+			try (FileOutputStream fout = new FileOutputStream(name
+						+ DESTINATION_FILES_SUFFIX, false)) {
 				destProps.get(name).store(fout, "Destination data for " + name);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -263,9 +262,8 @@ public class SimpleDataProviderImpl implements DestinationDataProvider,
 		i = servProps.keySet().iterator();
 		while (i.hasNext()) {
 			name = i.next();
-			try {
-				FileOutputStream fout = new FileOutputStream(name
-						+ SERVER_CFG_FILES_SUFFIX, false);
+			try (FileOutputStream fout = new FileOutputStream(name
+						+ SERVER_CFG_FILES_SUFFIX, false)) {
 				servProps.get(name).store(fout, "Server data for " + name);
 			} catch (IOException e) {
 				e.printStackTrace();

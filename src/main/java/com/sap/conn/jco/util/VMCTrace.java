@@ -67,7 +67,7 @@ public class VMCTrace extends Trace implements JCoTraceWriter {
       msgStr = new StringBuilder(msgStr.length() + 2).append(msgStr).append(JCoRuntime.CRLF).toString();
 
       // errors are written to the category as well
-      if((level & 1) != 0)
+      if((level & 1) != 0 && category != null)
        category.error(location, msgStr);
 
       // The lowest set bit decides the log severity, so level 6 logs at 400 and any level with bit

@@ -155,8 +155,9 @@ public class SharedClosureStorage<V extends Serializable> implements SharedStora
 
   /**
    * Output uses only letters, '_', '-', digits and '.', with no digit or '.' first. '/' becomes
-   * "_-", and any other char becomes "_--" plus two hex digits of its low byte. For example, "a/b"
-   * becomes "a_-b", "1x" becomes "_--31x" and " " becomes "_--20".
+   * "_-", and any other char becomes "_--" plus two hex digits, or above 255 "_---" plus four.
+   * For example, "a/b" becomes "a_-b", "1x" becomes "_--31x", " " becomes "_--20" and U+20AC
+   * becomes "_---20AC".
    */
   private String escape(String key) {
  
@@ -180,10 +181,15 @@ public class SharedClosureStorage<V extends Serializable> implements SharedStora
         buf.append('-');
       } else {
                 // translate any other character to _--xx where xx are the hex
-                // bits of the character
+                // bits of the character, or to _---xxxx above 255
         buf.append('_');
         buf.append('-');
         buf.append('-');
+        if (c > 0xFF) {
+          buf.append('-');
+          buf.append(hex[(c >> 12) & 0xF]);
+          buf.append(hex[(c >> 8) & 0xF]);
+        }
         buf.append(hex[(c >> 4) & 0xF]);
         buf.append(hex[c & 0xF]);
       }
@@ -192,8 +198,8 @@ public class SharedClosureStorage<V extends Serializable> implements SharedStora
   }
 
   /**
-   * Inverse of escape: "_-" gives '/', "_--" plus two hex digits gives that char, and a lone '_'
-   * stays as is.
+   * Inverse of escape: "_-" gives '/', "_--" plus two hex digits or "_---" plus four gives that
+   * char, and a lone '_' stays as is.
    */
   private String unescape(String name) {
 
@@ -206,7 +212,12 @@ public class SharedClosureStorage<V extends Serializable> implements SharedStora
         if (c1 == '-') {
           // found '_-'
           char c2 = i + 2 < length ? name.charAt(i + 2) : 0;
-          if (c2 == '-') {
+          if (c2 == '-' && i + 3 < length && name.charAt(i + 3) == '-') {
+            // found '_---', interpret next 4 chars as hex
+            buf.append((char) (Codecs.Hex.decode(name.charAt(i + 4), name.charAt(i + 5)) << 8
+                | Codecs.Hex.decode(name.charAt(i + 6), name.charAt(i + 7))));
+            i += 7;
+          } else if (c2 == '-') {
             // found '_--', interpret next 2 chars as hex
             buf.append((char) Codecs.Hex.decode(name.charAt(i + 3), name
                 .charAt(i + 4)));
