@@ -650,6 +650,7 @@ public class AbapRepository extends BasicRepository {
                 // so we replace the destination and back on usual way
                 throwException = false;
                 destinationList.replaceCurrentDestination(currentDestination, destination);
+                break;
             }
             if(throwException) {
                 StringBuilder buf = new StringBuilder("Unable to query function template, caused by");
@@ -723,6 +724,7 @@ public class AbapRepository extends BasicRepository {
                 // so we replace the destination and back on usual way
                 throwException = false;
                 destinationList.replaceCurrentDestination(currentDestination, destination);
+                break;
             }
             if(throwException) {
                 StringBuilder buf = new StringBuilder("Unable to query record meta data, caused by");
@@ -796,6 +798,7 @@ public class AbapRepository extends BasicRepository {
                 // so we replace the destination and back on usual way
                 throwException = false;
                 destinationList.replaceCurrentDestination(currentDestination, destination);
+                break;
             }
             if(throwException) {
                 StringBuilder buf = new StringBuilder("Unable to class meta data, caused by");
@@ -1125,7 +1128,9 @@ public class AbapRepository extends BasicRepository {
                     recursionQuery.push(meta);
                     try {
                         childMetaData = getClassMetaData(typeName);
-                        ((DefaultClassMetaData)childMetaData).setInRecursiveQuery(false);
+                        // A class that the partner does not know gives no metadata.
+                        if(childMetaData != null)
+                            ((DefaultClassMetaData)childMetaData).setInRecursiveQuery(false);
                     } finally {
                         recursionQuery.pop();
                     }
@@ -1223,6 +1228,7 @@ public class AbapRepository extends BasicRepository {
                 // so we replace the destination and back on usual way
                 throwException = false;
                 destinationList.replaceCurrentDestination(currentDestination, destination);
+                break;
             }
             if(throwException) {
                 StringBuilder buf = new StringBuilder("Unable to query function template, caused by");

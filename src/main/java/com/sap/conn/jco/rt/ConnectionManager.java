@@ -115,7 +115,7 @@ abstract class ConnectionManager
     // Factories are cleared but stay in the map, so later requests reuse them.
     if (Trace.isOn(8))
       Trace.fireTrace(8, "[JCoAPI] Clearing all connection pools");
-    for (ClientFactory factory : mFactories.values())
+    for (ClientFactory factory : getCopyOfAllFactories())
     {
       factory.clear();
     }
@@ -159,6 +159,12 @@ abstract class ConnectionManager
               {
                 return client;
               }
+            }
+            catch (RuntimeException ex)
+            {
+              // the handler failed or the connection closed meanwhile: the connection goes back
+              releaseClient(client);
+              throw ex;
             }
             finally
             {

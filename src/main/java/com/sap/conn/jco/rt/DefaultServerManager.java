@@ -240,7 +240,7 @@ public class DefaultServerManager extends AbstractServerManager
 
   public final int getNumServerConnections(Properties serverProperties) throws JCoException
   {
-    return middlewareDispatcher.getNumServerConnections(serverProperties);
+    return manager.middlewareDispatcher.getNumServerConnections(serverProperties);
   }
 
   @Override
@@ -278,7 +278,7 @@ public class DefaultServerManager extends AbstractServerManager
 
     void stop()
     {
-      state &= STOPPING;
+      state |= STOPPING;
     }
 
     void setRunning()
@@ -429,7 +429,7 @@ public class DefaultServerManager extends AbstractServerManager
 
     void stop()
     {
-      state &= STOPPING;
+      state |= STOPPING;
     }
 
     void setRunning()

@@ -40,9 +40,13 @@ public class DefaultStructure extends AbstractRecord implements JCoStructure
   protected void copyContent(DefaultStructure src)
   {
     super.copyContent(src);
-    // Cloned so the copy owns its own flat buffer.
+    // A new record of this structure, so the copy owns its own flat buffer and flattens its own
+    // fields.
     if (src.type1Record != null)
-      type1Record = (Type1Record)src.type1Record.clone();
+    {
+      type1Record = new Type1Record();
+      type1Record.copy(src.type1Record);
+    }
   }
 
   @Override
@@ -69,6 +73,7 @@ public class DefaultStructure extends AbstractRecord implements JCoStructure
     {
       try {
         Type1Record obj = (Type1Record) super.clone();
+        obj.type1Data = JCoRuntime.EMPTY_CHAR_ARRAY;
         obj.copy(this);
         return obj;
       } catch (CloneNotSupportedException ex) {

@@ -394,7 +394,7 @@ public abstract class JCoRuntime extends JCoInterface
             }
             else if (value.equals("1"))
             {
-                if (properties.getProperty(JCO_JDSR_PROVIDER, "0").equals("0"))
+                if (properties.getProperty(JCO_IGNORE_JDSR_PROVIDER_ERROR, "0").equals("0"))
                 {
                     jcoMode = jcoMode | JCO_IGNORE_JDSR_ERROR;
                 }

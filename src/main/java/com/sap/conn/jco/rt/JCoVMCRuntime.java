@@ -96,7 +96,7 @@ public final class JCoVMCRuntime extends JCoRuntime {
 	@Override
 	protected void updateDestinationDataProvider(
 			DestinationDataProvider provider) {
-		destinationManager.updateDestinationDataProvider(provider);
+		getDestinationManager().updateDestinationDataProvider(provider);
 	}
 
 	/**

@@ -578,6 +578,13 @@ public class JTSRepository extends BasicRepository {
                                         + container.type[0]);
                     case 17: // TYPE_STRUCTURE
                         childMetaData = getRecordMetaData(container.tabname[0]);
+                        if(childMetaData == null) // the line structure should exist at this point
+                            throw new JCoException(136,
+                                    "JCO_ERROR_ILLEGAL_STATE",
+                                    "Vector "
+                                            + tableName
+                                            + " consists of an unsupported structure type "
+                                            + container.tabname[0]);
                         // Copy all fields of childMetaData to meta
                         meta.copy(childMetaData);
                         meta.typeName = container.tabname[0];

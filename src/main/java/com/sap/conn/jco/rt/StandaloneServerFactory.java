@@ -382,8 +382,8 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
 
         Properties updatedCfg = null;
         // A failure other than DataProviderException is kept and treated like a null
-        // configuration. It then surfaces only as the cause of a "does not exist" error or of a
-        // removal.
+        // configuration for a server not cached yet. It then surfaces only as the cause of a
+        // "does not exist" error. A cached server stays as it is, and the failure is thrown as 156.
         Throwable serverProvidersException = null;
         try {
             updatedCfg = serverDataProvider.getServerProperties(serverName);
@@ -418,6 +418,8 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                     .append(serverDataProvider == null ? "null" : serverDataProvider.getClass().getName())
                     .append(" could not be created: ").append(th.getMessage()).toString(), th);
             }
+            if(currentCfg != null)
+                throw new JCoException(156, th.getMessage(), th);
         }
         
 
@@ -452,6 +454,9 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                 // The availability check and the insertion into both maps share one lock, so two
                 // lookups cannot register the same group key twice.
                 synchronized(this) {
+                    // Another thread may have cached this server meanwhile; that one is returned.
+                    if(availableServerCfgs.containsKey(serverName) && availableServers.containsKey(serverKey))
+                        return availableServers.get(serverKey);
                     if(serverManager.isAvailable(serverKey))
                         throw new JCoException(101, "JCO_ERROR_CONFIGURATION",
                             new StringBuilder("Server configuration for ").append(serverName)
@@ -496,14 +501,14 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                 restart = removeFromCache(serverName, false, changedAndToRestart);
                 changedAndToRestart[0].releaseAndSetToStopped();
                 // Waits up to 10 × 500 ms = 5 s for the manager to stop reporting the old key,
-                // releasing the old server again each round. Interrupts are swallowed and the loop
-                // goes on. If the new key equals the old one and is still reported after that, the
-                // check below throws.
+                // releasing the old server again each round. An interrupt is kept for the caller,
+                // and the waits left then end at once. If the new key equals the old one and is
+                // still reported after that, the check below throws.
                 for(int i = 0; serverManager.isAvailable(changedAndToRestart[0].getServerKey()) && i<10; i++) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ie) {
-                        // IGNORE
+                        Thread.currentThread().interrupt();
                     }
                     changedAndToRestart[0].releaseAndSetToStopped();
                 }

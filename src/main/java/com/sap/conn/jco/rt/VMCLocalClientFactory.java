@@ -128,8 +128,11 @@ public class VMCLocalClientFactory extends ClientFactory {
     	Trace.fireTrace(8, new StringBuilder(100).append("[JCoAPI] VMCLocalClientFactory.getClient() on pool ").append(destinationId).toString());    
     if (getNumUsed() < peakLimit) {
       synchronized (mutex) {
-        client = master;
-        allocate(client);
+        // Rechecked under the mutex, since another thread may have taken the master meanwhile.
+        if (getNumUsed() < peakLimit) {
+          client = master;
+          allocate(client);
+        }
       }
     }
     // if the client handle is still null, and a non-zero wait time for free handles was declared,

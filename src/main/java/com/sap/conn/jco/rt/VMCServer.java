@@ -10,7 +10,6 @@ import com.sap.conn.jco.JCoRepository;
 import com.sap.conn.jco.JCoRequest;
 import com.sap.conn.jco.JCoResponse;
 import com.sap.conn.jco.JCoRuntimeException;
-import com.sap.conn.jco.util.Codecs;
 import com.sap.conn.jco.util.ObjectList;
 
 import java.util.Date;
@@ -236,15 +235,15 @@ public class VMCServer extends ServerWorker {
 		// do nothing
 	}
 	
-    // prints the SNC authorization data and always grants access
+    // prints the function and the SNC name of the caller and refuses the call; a server that
+    // serves SNC callers overrides this with its own check of the ACL key
     protected boolean checkAuthorization(String function_name, int authorization_mode, String authorization_partner, byte[] authorization_key)
     {
     	System.out.println("checkSNCAuthorization:"); //$NON-NLS-1$
         System.out.println("Function:    " + function_name); //$NON-NLS-1$
         System.out.println("SNC Name:    " + authorization_partner); //$NON-NLS-1$
-        System.out.println("SNC ACL Key: " + Codecs.Hex.encode(authorization_key)); //$NON-NLS-1$
         
-        return true;
+        return false;
     }
     
     @Override
@@ -480,6 +479,8 @@ public class VMCServer extends ServerWorker {
 				throw (RuntimeException) t;
 			else if (t instanceof AbapException)
 				throw (AbapException) t;
+			else
+				throw new JCoRuntimeException(104, "JCO_ERROR_SYSTEM_FAILURE", t.toString(), t); //$NON-NLS-1$
 		}
 	}
 	

@@ -112,10 +112,12 @@ public class RemoteRepositoryTest {
         for (String optimization : new String[] {"0", "1"}) {
             AbapRepository repository = repository("CLASSES" + optimization, optimization);
             DefaultClassMetaData order = repository.getClassMetaData("ZCL_STANDIN_ORDER");
-            // public attributes that are no constants, the inherited ones included
+            // public attributes that are no constants, the inherited ones included; OWNER refers
+            // to a class that the system does not know
             assertEquals("ZCL_STANDIN_ORDER\n ORDER type 17 168@0 168@0 decimals 0 flags 0 ZSTANDIN_ORDER \n"
                 + " ITEMS type 99 8@0 8@0 decimals 0 flags 0 ZSTANDIN_ITEMS \n TOTAL type 2 11@0 11@0 decimals 2 flags 0 null \n"
-                + " NEXT type 16 8@0 8@0 decimals 0 flags 0 ZCL_STANDIN_ORDER \n ID type 6 10@0 10@0 decimals 0 flags 0 null \n"
+                + " NEXT type 16 8@0 8@0 decimals 0 flags 0 ZCL_STANDIN_ORDER \n"
+                + " OWNER type 16 8@0 8@0 decimals 0 flags 0 null \n ID type 6 10@0 10@0 decimals 0 flags 0 null \n"
                 + " CREATED type 1 8@0 8@0 decimals 0 flags 0 null \n INSTANCES type 8 4@0 4@0 decimals 0 flags 0 null \n",
                 text(order));
             assertEquals(Arrays.asList("ZCL_STANDIN_BASE"), Arrays.asList(order.parentClasses));

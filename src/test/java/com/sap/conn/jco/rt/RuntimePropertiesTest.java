@@ -76,6 +76,17 @@ public class RuntimePropertiesTest {
     }
 
     @Test
+    public void ignoreJdsrErrorFollowsItsOwnStoredValue() {
+        JCoRuntime runtime = JCoRuntimeFactory.getRuntime();
+        // the start sets it to 1
+        JCo.setPropertyValue("jco.ignore_jdsr_error", "0");
+        assertEquals(0, runtime.getInternalMode() & JCoRuntime.JCO_IGNORE_JDSR_ERROR);
+        JCo.setPropertyValue("jco.jdsr_provider", "1");
+        JCo.setPropertyValue("jco.ignore_jdsr_error", "1");
+        assertEquals(JCoRuntime.JCO_IGNORE_JDSR_ERROR, runtime.getInternalMode() & JCoRuntime.JCO_IGNORE_JDSR_ERROR);
+    }
+
+    @Test
     public void parseTimeValue() {
         JCoRuntime runtime = JCoRuntimeFactory.getRuntime();
         String[] values = { "7", "250ms", "3msec", "2 millisecond", "30s", "2sec", "3m", "5 min", "1minute", "2h", "1hrs", "2hours" };

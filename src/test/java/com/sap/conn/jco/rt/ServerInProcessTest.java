@@ -47,7 +47,10 @@ public class ServerInProcessTest {
         system.stop();
     }
 
-    /** Serves STFC_CONNECTION: echoes REQUTEXT; "raise" throws an ABAP exception, "error" an Error. */
+    /**
+     * Serves STFC_CONNECTION: echoes REQUTEXT; "raise" throws an ABAP exception, "error" an Error,
+     * "checked" an IOException.
+     */
     static class Echo extends VMCServer {
         Echo(JCoRepository repository) {
             super(props(), repository);
@@ -61,6 +64,9 @@ public class ServerInProcessTest {
             }
             if (text.equals("error")) {
                 throw new Error("broken in Java");
+            }
+            if (text.equals("checked")) {
+                throw new IOException("disk full in Java");
             }
             function.getExportParameterList().setValue(0, "Java got " + text);
             function.getExportParameterList().setValue(1, reply());
@@ -161,7 +167,22 @@ public class ServerInProcessTest {
             assertEquals("JAVA_FAILED", expected.key);
             assertEquals("raised in Java", expected.getMessage());
         }
+        // any other exception of the handler reaches the caller as a failure
+        try {
+            call("STFC_CONNECTION", "checked");
+            fail();
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("disk full in Java"));
+        }
         stopAndDrain(server);
+    }
+
+    @Test
+    public void sncCallerIsRefusedUnlessTheServerGrantsIt() throws Exception {
+        Echo server = new Echo(space);
+        assertTrue(server.checkAuthorization("STFC_CONNECTION", new ServerAuthorizationData(1, null, null)));
+        assertFalse(server.checkAuthorization("STFC_CONNECTION",
+            new ServerAuthorizationData(0, "p:CN=CALLER", new byte[] {1, 2})));
     }
 
     @Test

@@ -84,5 +84,13 @@ public class TableParameterTest {
         assertEquals("XY", s.getStructure(1).getString(0));
         assertEquals("987", s.getStructure(1).getString(1));
         assertEquals("EFGHIJ", s.getString(2));
+
+        // a copy flattens its own fields into its own buffer
+        flat.nested2Flat();
+        DefaultStructure copy = (DefaultStructure) AbstractRecord.copyObject(s);
+        copy.getStructure(1).setValue(0, "zz");
+        copy.type1Record.nested2Flat();
+        assertEquals("ABCDzz987EFGHIJ", new String(copy.type1Record.type1Data, 0, 15));
+        assertEquals("ABCDXY987EFGHIJ", new String(flat.type1Data, 0, 15));
     }
 }
