@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import com.sap.conn.jco.JCoException;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +64,50 @@ public class LocalPoolTest {
         pool.releaseClient(leased);
         assertEquals(0, pool.getNumUsed());
         other.disconnect(true);
+    }
+
+    /** Whether the thread waits for a lock inside VMCLocalClientFactory.getClient. */
+    static boolean blockedInGetClient(Thread t) {
+        StackTraceElement[] stack = t.getStackTrace();
+        return t.getState() == Thread.State.BLOCKED && stack.length > 0
+            && stack[0].getClassName().equals(VMCLocalClientFactory.class.getName());
+    }
+
+    @Test
+    public void twoCallersAtOnceLeaseTheConnectionOnce() throws Exception {
+        final VMCLocalClientFactory pool = new VMCLocalClientFactory(space);
+        pool.init(space);
+        final List<Object> results = Collections.synchronizedList(new ArrayList<Object>());
+        Thread[] callers = new Thread[2];
+        // both callers find the connection free, then wait for the pool's lock
+        synchronized (pool.mutex) {
+            for (int i = 0; i < 2; i++) {
+                callers[i] = new Thread() {
+                    public void run() {
+                        try {
+                            results.add(pool.getClient());
+                        } catch (JCoException ex) {
+                            results.add(ex);
+                        }
+                    }
+                };
+                callers[i].start();
+            }
+            for (Thread t : callers) {
+                for (int i = 0; i < 500 && !blockedInGetClient(t); i++)
+                    Thread.sleep(10);
+                assertTrue(blockedInGetClient(t));
+            }
+        }
+        for (Thread t : callers)
+            t.join(5000);
+        assertEquals(1, pool.getNumUsed());
+        assertEquals(2, results.size());
+        ClientConnection leased = (ClientConnection) (results.get(0) instanceof ClientConnection ? results.get(0) : results.get(1));
+        JCoException refused = (JCoException) (results.get(0) instanceof JCoException ? results.get(0) : results.get(1));
+        assertEquals(JCoException.JCO_ERROR_RESOURCE, refused.getGroup());
+        pool.releaseClient(leased);
+        assertEquals(0, pool.getNumUsed());
     }
 
     @Test
