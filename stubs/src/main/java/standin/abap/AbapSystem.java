@@ -175,8 +175,8 @@ public final class AbapSystem implements LocalSystem {
       if (channel == null) {
         throw new IOException("no in-process Java server accepted a call within " + JAVA_SERVER_WAIT + " ms");
       }
-      String little = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? "4103" : "4102";
-      session.codec = new Codec(dictionary, Settings.get("standin.param.install/codepage/appl_server", little));
+      String codepage = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? "4103" : "4102";
+      session.codec = new Codec(dictionary, Settings.get("standin.param.install/codepage/appl_server", codepage));
       try {
         return session.call(new Connection.Exchange() {
           public byte[] exchange(byte[] unit) throws IOException {

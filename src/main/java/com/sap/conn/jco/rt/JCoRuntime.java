@@ -656,8 +656,8 @@ public abstract class JCoRuntime extends JCoInterface
         return result;
     }
     
-    protected abstract Context getRuntimeContext(String threadName);
-    protected abstract Context getRuntimeContext(String threadName, boolean create);
+    protected abstract Context getRuntimeContext(String scopeType);
+    protected abstract Context getRuntimeContext(String sessionId, boolean create);
     protected abstract void releaseRuntimeContext(Context ctx);
     
     @Override

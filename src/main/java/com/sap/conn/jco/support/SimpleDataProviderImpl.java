@@ -65,21 +65,21 @@ public class SimpleDataProviderImpl implements DestinationDataProvider,
 		// Paths are relative to the process working directory, the same place used by the loaders
 		// and by saveAll.
 		File currDir = new File(".");
-		String[] servers = currDir.list(new FilenameFilter() {
+		String[] fileNames = currDir.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(extention);
 			}
 		});
 
-		List<String> availableServers = new ArrayList<String>(servers.length);
-		for (int i = 0; i < servers.length; ++i) {
+		List<String> names = new ArrayList<String>(fileNames.length);
+		for (int i = 0; i < fileNames.length; ++i) {
 			// The name is cut at the first occurrence of the suffix. "ABC.jcoServer" gives "ABC",
 			// and "a.jcoServer.jcoServer" gives "a".
-			availableServers.add(servers[i].substring(0, servers[i].indexOf(extention)));
+			names.add(fileNames[i].substring(0, fileNames[i].indexOf(extention)));
 		}
 
-		return availableServers;
+		return names;
 	}
 
 	// ----------- DestinationDataProvider Interface Implementation ----------------

@@ -69,20 +69,20 @@ public class RfcTypeExternalR3 extends ThCpicDriver
                 // end with it, e.g. "/H/rt" plus "host" gives "/H/rt/H/host".
                 if (sapRouter != null && sapRouter.length()>0) {                	
                     if(gwhost == null) {                    
-                        StringBuilder test = new StringBuilder(sapRouter.length()+lu.length()+3);
-                        test.append(sapRouter);
+                        StringBuilder route = new StringBuilder(sapRouter.length()+lu.length()+3);
+                        route.append(sapRouter);
                         if (!sapRouter.endsWith("/H/"))
-                            test.append("/H/");
-                        test.append(lu);
-                        lu = test.toString();
+                            route.append("/H/");
+                        route.append(lu);
+                        lu = route.toString();
 
                     } else {
-                        StringBuilder test = new StringBuilder(sapRouter.length()+gwhost.length()+3);
-                        test.append(sapRouter);
+                        StringBuilder route = new StringBuilder(sapRouter.length()+gwhost.length()+3);
+                        route.append(sapRouter);
                         if (!sapRouter.endsWith("/H/"))
-                            test.append("/H/");
-                        test.append(gwhost);
-                        gwhost = test.toString();
+                            route.append("/H/");
+                        route.append(gwhost);
+                        gwhost = route.toString();
                     }                	    
                 }   
 
@@ -99,12 +99,12 @@ public class RfcTypeExternalR3 extends ThCpicDriver
                 }                                  
 
                 if (sapRouter != null && sapRouter.length()>0) {                	
-                    StringBuilder test = new StringBuilder(sapRouter.length()+mshost.length()+3);
-                    test.append(sapRouter);
+                    StringBuilder route = new StringBuilder(sapRouter.length()+mshost.length()+3);
+                    route.append(sapRouter);
                     if (!sapRouter.endsWith("/H/"))
-                        test.append("/H/");
-                    test.append(mshost);
-                    mshost = test.toString();
+                        route.append("/H/");
+                    route.append(mshost);
+                    mshost = route.toString();
                 }                                    
 
                 // Message Server or sapmsXXX (R3name)  
@@ -248,12 +248,12 @@ public class RfcTypeExternalR3 extends ThCpicDriver
                 gwhost = target;
 
                 if (sapRouter != null && sapRouter.length()>0) {                	
-                    StringBuilder test = new StringBuilder(sapRouter.length()+gwhost.length()+3);
-                    test.append(sapRouter);
+                    StringBuilder route = new StringBuilder(sapRouter.length()+gwhost.length()+3);
+                    route.append(sapRouter);
                     if (!sapRouter.endsWith("/H/"))
-                        test.append("/H/");
-                    test.append(gwhost);
-                    gwhost = test.toString();
+                        route.append("/H/");
+                    route.append(gwhost);
+                    gwhost = route.toString();
                 }
 
                 act_cntl.target = new StringBuilder(target.length()+3)

@@ -126,7 +126,7 @@ public abstract class ThCpicDriver extends RfcDriver {
 
 	protected static final boolean show_system_out = false;
 
-	static void System_Out_Print(String test) {
+	static void System_Out_Print(String text) {
 	}
 
 	protected void get_pm_info(String pmid, String pminfo) {

@@ -36,13 +36,13 @@ public class ThRfcTypeExternalTcp extends ThCpicDriver {
         if(gwhost != null) {
             String sapRouter = options.getSaprouter();            
             if(sapRouter != null && sapRouter.length()>0) {
-                StringBuilder test = new StringBuilder(sapRouter.length()+gwhost.length()+3);
-                test.append(sapRouter);
+                StringBuilder route = new StringBuilder(sapRouter.length()+gwhost.length()+3);
+                route.append(sapRouter);
                 // "/H/" is added only when the router string does not already end with it.
                 if(!sapRouter.endsWith("/H/"))
-                    test.append("/H/");
-                test.append(gwhost);          
-                gwhost =test.toString();
+                    route.append("/H/");
+                route.append(gwhost);          
+                gwhost =route.toString();
             }                                 
             gwserv = options.getGwserv();
             if(gwserv != null) {

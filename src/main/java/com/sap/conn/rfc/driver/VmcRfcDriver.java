@@ -52,9 +52,9 @@ public class VmcRfcDriver extends RfcDriver {
         data_avail_size = 0;
     }
 
-    private static void System_Out_Print(String test){
+    private static void System_Out_Print(String text){
         if ( show_system_out )
-            System.out.println( test );
+            System.out.println( text );
     }
     
     public int open(RfcOptions options) {
@@ -120,7 +120,7 @@ public class VmcRfcDriver extends RfcDriver {
       return rc;
     }
 
-    public int read(byte[] buffer, int buffersize, int[] end) {
+    public int read(byte[] buffer, int buffersize, int[] bytes_read) {
   	  System_Out_Print( "VmcRfcDriver::read" );
 	    int rc = 0;
 	    int[] trace = new int[1];
@@ -129,10 +129,10 @@ public class VmcRfcDriver extends RfcDriver {
 
 	    read_counter++;
 
-	    // A count left by write is returned once as end[0] with rc 0 and then cleared; buffer is
+	    // A count left by write is returned once as bytes_read[0] with rc 0 and then cleared; buffer is
 	    // not touched on this path.
 	    if(data_avail_size > 0) {
-	    	end[0] = data_avail_size;
+	    	bytes_read[0] = data_avail_size;
 	    	data_avail_size = 0;
 		    return 0;
 	    } 
@@ -142,7 +142,7 @@ public class VmcRfcDriver extends RfcDriver {
 	    trace[0] = act_cntl.trace ? 1 : 0;
 	  	
         Trc.tConNativeBegin(act_cntl.trace, "nativeVmcRfcread", act_cntl.hrfc );
-	    rc = nativeVmcRfcread(buffer, lenl, end, trace, adm_area);
+	    rc = nativeVmcRfcread(buffer, lenl, bytes_read, trace, adm_area);
         Trc.tConNativeEnd(act_cntl.trace, "nativeVmcRfcread", act_cntl.hrfc );
 	
       	if (trace[0] == 1) {

@@ -149,15 +149,15 @@ public class JTSRfcRuntime implements RfcRuntime {
     	if(text == null)
     		return text;
     	
-    	int startIndex = text.length() -1;
-    	if(startIndex < 0 || text.charAt(startIndex) != ' ')
+    	int endIndex = text.length() -1;
+    	if(endIndex < 0 || text.charAt(endIndex) != ' ')
     		return text;
     		
-    	while(--startIndex >= 0 && text.charAt(startIndex) == ' ');
-    	// startIndex now points at the last non-space, so the increment turns it into the
+    	while(--endIndex >= 0 && text.charAt(endIndex) == ' ');
+    	// endIndex now points at the last non-space, so the increment turns it into the
     	// exclusive end for substring.
-    	if(startIndex >= 0) 
-    		text = text.substring(0, ++startIndex);
+    	if(endIndex >= 0) 
+    		text = text.substring(0, ++endIndex);
     	else
     		text = "";
     	return text;
