@@ -3269,8 +3269,7 @@ public class AbapRepository extends BasicRepository {
         }
 
         public JCoDestinationMonitor getRespositoryDestinationMonitor(String destinationID) {
-          DefaultDestinationManager mgr = JCoRuntimeFactory.getRuntime().getDestinationManager();
-          return mgr.getRepositoryDestinationMonitor(destinationID);
+          return JCoRuntimeFactory.getRuntime().getDestinationManager().getRepositoryDestinationMonitor(destinationID);
         }
     }
 }

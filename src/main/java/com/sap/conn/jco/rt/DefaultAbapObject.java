@@ -16,7 +16,7 @@ public class DefaultAbapObject extends AbstractRecord implements JCoAbapObject
     public DefaultAbapObject(JCoClassMetaData classMetaData)
     {
         // 4: ABAP object
-        super(4, (AbstractMetaData)classMetaData);
+        super(4, classMetaData);
     }
 
     public void setValue(String name, Object value)

@@ -106,7 +106,7 @@ public class PoolingFactory extends ClientFactory {
             cancelExpiration();
         }
         else {
-          client = (ClientConnection) master.clone();
+          client = master.clone();
           client.pool = this;
         }
         allocate(client);
@@ -153,7 +153,7 @@ public class PoolingFactory extends ClientFactory {
   protected void releaseClient(ClientConnection client) throws JCoException {
     if (Trace.isOn(8))
       Trace.fireTrace(8, new StringBuilder(220).append("[JCoAPI] PoolingFactory.releaseClient() handle [")
-          .append((client != null ? (Object) Long.valueOf(client.getConnectionHandle()) : "null")).append('/')
+          .append((client != null ? Long.valueOf(client.getConnectionHandle()) : "null")).append('/')
           .append((client != null ? client.getConversationID() : "null")).append("] into pool ")
           .append(destinationId).append(" [pool size: ").append(getCurrentPoolSize())
           .append(", peak limit: ").append(peakLimit)

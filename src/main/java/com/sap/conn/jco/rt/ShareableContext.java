@@ -89,7 +89,7 @@ class ShareableContext extends Context {
                 if(destState == null){
                     destState = new ClientDestinationState();
                 }
-                destEntry = (Context.DestinationEntry) connToDest.get(destKey);
+                destEntry = connToDest.get(destKey);
                 destState.update(destEntry);
                 container.putState(destKey, destState);
             }catch(RuntimeException re){
@@ -213,7 +213,7 @@ class ShareableContext extends Context {
         while(it.hasNext()){
             destKey = it.next();
             try {
-                ClientConnection client = ((Context.DestinationEntry) connToDest.get(destKey)).conn;
+                ClientConnection client = connToDest.get(destKey).conn;
                 if(client != null){
                     // The connection is marked stateless before it is handed back, so the manager
                     // receives it as a stateless connection.

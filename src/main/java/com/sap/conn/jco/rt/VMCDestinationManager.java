@@ -42,7 +42,7 @@ public class VMCDestinationManager extends DefaultDestinationManager {
     protected JCoDestination searchDestination(String destinationName, String repositoryDestination) throws JCoException {
       // A cached type 'V' destination is returned directly. Anything else goes through the
       // inherited lookup.
-      JCoDestination destination = (JCoDestination)destinations.get(destinationName);
+      JCoDestination destination = destinations.get(destinationName);
       if(destination != null && destination.getType() == 'V') 
           return destination;
       else                

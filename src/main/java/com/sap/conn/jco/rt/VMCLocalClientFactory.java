@@ -259,7 +259,7 @@ public class VMCLocalClientFactory extends ClientFactory {
   protected void releaseClient(ClientConnection client) throws JCoException {
     if (Trace.isOn(8))
     	Trace.fireTrace(8, new StringBuilder(220).append("[JCoAPI] VMCLocalClientFactory.releaseClient() handle [")
-        .append((client != null ? (Object) Long.valueOf(client.getConnectionHandle()) : "null")).append('/')
+        .append((client != null ? Long.valueOf(client.getConnectionHandle()) : "null")).append('/')
         .append((client != null ? client.getConversationID() : "null")).append("] into pool ")
         .append(destinationId).append(" [pool size: ").append(getCurrentPoolSize())
         .append(", peak limit: ").append(getPeakLimit())

@@ -275,7 +275,7 @@ public class VMCServer extends ServerWorker {
 			Trace.fireTrace(8, new StringBuilder(120).append("[JCoAPI] JCoServer.start() on [").append(conn.getConnectionHandle()).append("]").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		if(canRunAgain && (getThread() == null))
 			m_thread = new VMCServerThread();
-		Thread t = ((Thread)getThread());
+		Thread t = getThread();
 		if(t != null && canRunAgain)
 		{
 			// reset delay

@@ -977,9 +977,9 @@ public abstract class ThCpicDriver extends RfcDriver {
 	            // Compression 0x01, 0x05 and 0x06 map to pcs 1, 2 and 4; any other value is
 	            // rejected.
 	            switch (act_cntl.compression) {
-	                case 0x01:  act_cntl.pcs = (byte)1; break;
-	                case 0x05:  act_cntl.pcs = (byte)2; break;
-	                case 0x06:  act_cntl.pcs = (byte)4; break;
+	                case 0x01:  act_cntl.pcs = 1; break;
+	                case 0x05:  act_cntl.pcs = 2; break;
+	                case 0x06:  act_cntl.pcs = 4; break;
 			        default:
 		        		String msg = new StringBuilder(45).append("Error: invalid compression value ")
 		        			.append(act_cntl.compression).append(" received").toString();

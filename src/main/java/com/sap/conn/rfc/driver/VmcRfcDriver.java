@@ -67,8 +67,7 @@ public class VmcRfcDriver extends RfcDriver {
 
         // accepted is false for the side that opens and true after accept, which is the only
         // difference between the two paths.
-        int rc = nativeVmcRfcInitComm(adm_area, accepted);
-        return rc;
+        return nativeVmcRfcInitComm(adm_area, accepted);
     }
 
     public int accept(RfcAcceptInfo acceptInfo) {
@@ -77,8 +76,7 @@ public class VmcRfcDriver extends RfcDriver {
       accepted = true;
 
       data_avail_size = 0;
-      int rc = nativeVmcRfcInitComm(adm_area, accepted);
-  		return rc;
+      return nativeVmcRfcInitComm(adm_area, accepted);
     }
 
     /**
@@ -183,9 +181,7 @@ public class VmcRfcDriver extends RfcDriver {
     public int wait(byte[] buffer, int bufsize, int [] bytes_read) {
       System_Out_Print( "VmcRfcDriver::wait" );
       Trc.tConString(act_cntl.trace, "VMCServer: wait");
-      int rc = read(buffer, bufsize, bytes_read);
-
-      return rc;
+      return read(buffer, bufsize, bytes_read);
     }
 
     public int getPacketSize() {
@@ -197,8 +193,7 @@ public class VmcRfcDriver extends RfcDriver {
         System_Out_Print( "VmcRfcDriver::listen" );
         Trc.tConString(act_cntl.trace, "VMCServer: listen");
         // timeout is not used; listen is the same as wait, which is a plain read.
-        int rc = wait(buffer, bufsize, bytes_read);
-        return rc;
+        return wait(buffer, bufsize, bytes_read);
     }
 
     public void info(byte[] info) {

@@ -41,8 +41,7 @@ public class SharedClosureStorage<V extends Serializable> implements SharedStora
 	 */
 	private List<String> getAllEscapedKeys() {
 		CopyOnlySharedClosure closure = domain.getCopyOnlySharedClosure(ENTRIES_LIST);
-		List<String> result	= (List<String>) closure.copy();
-		return result;
+		return (List<String>) closure.copy();
 	}
 	
 	/**
@@ -75,27 +74,24 @@ public class SharedClosureStorage<V extends Serializable> implements SharedStora
 	public boolean contains(String key) {
 	  String escapedName = escape(key);
 		List<String> escapedKeys = getAllEscapedKeys();
-		boolean result = (escapedKeys != null) && escapedKeys.contains(escapedName);
-		return result;
+		return (escapedKeys != null) && escapedKeys.contains(escapedName);
 	}
 
 	public V get(String key) {
 		String name = escape(key);
 		MappableSharedClosure closure = domain.getMappableSharedClosure(name);
-		V result = (V) closure.map();
-		return result;
+		return (V) closure.map();
 	}
 	
   public V getMutableValue(String key) {
     String name = escape(key);
     MappableSharedClosure closure = domain.getMappableSharedClosure(name);
     // Unlike get, which maps the shared closure, this returns a copy.
-    V result = (V) closure.copy();
-    return result;
+    return (V) closure.copy();
   }	
 
 	public V remove(String key) {
-	  V removed = (V)null;
+	  V removed = null;
 	  try {
       String name = escape(key);
         SharedLock lock = domain.getSharedLock(LOCK_UPDATE);
@@ -238,8 +234,7 @@ public class SharedClosureStorage<V extends Serializable> implements SharedStora
         buf.append(c);
       }
     }
-    String unescapedName = buf.toString();
-    return unescapedName;
+    return buf.toString();
   }
 
   private class RemoveAction extends SharedLock.RunnableWithException {
