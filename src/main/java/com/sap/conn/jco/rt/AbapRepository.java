@@ -609,7 +609,7 @@ public class AbapRepository extends BasicRepository {
             case 102 :
             case 103 :
             case 104 :
-            case 106 :
+            case JCoException.JCO_ERROR_RESOURCE :
             case 180 :
                 if(destinationList.size() > 1)
                     originException = ex;
@@ -638,7 +638,7 @@ public class AbapRepository extends BasicRepository {
                     case 102 :
                     case 103 :
                     case 104 :
-                    case 106 :
+                    case JCoException.JCO_ERROR_RESOURCE :
                     case 180 :
                         excList.add(ex);
                         continue;
@@ -684,7 +684,7 @@ public class AbapRepository extends BasicRepository {
             case 102 :
             case 103 :
             case 104 :
-            case 106 :
+            case JCoException.JCO_ERROR_RESOURCE :
             case 180 :
                 if(destinationList.size() > 1)
                     originException = ex;
@@ -712,7 +712,7 @@ public class AbapRepository extends BasicRepository {
                     case 102 :
                     case 103 :
                     case 104 :
-                    case 106 :
+                    case JCoException.JCO_ERROR_RESOURCE :
                     case 180 :
                         excList.add(ex);
                         continue;
@@ -758,7 +758,7 @@ public class AbapRepository extends BasicRepository {
             case 102 :
             case 103 :
             case 104 :
-            case 106 :
+            case JCoException.JCO_ERROR_RESOURCE :
             case 180 :
                 if(destinationList.size() > 1)
                     originException = ex;
@@ -786,7 +786,7 @@ public class AbapRepository extends BasicRepository {
                     case 102 :
                     case 103 :
                     case 104 :
-                    case 106 :
+                    case JCoException.JCO_ERROR_RESOURCE :
                     case 180 :
                         excList.add(ex);
                         continue;
@@ -941,7 +941,7 @@ public class AbapRepository extends BasicRepository {
                 " using " + (useRepositoryPool ? "repository connections to" : "conections to") +
                 " destination " + (destForQueries != null ? destForQueries.getDestinationName(): "null"));
 
-        if ((_mode & 1) != 0) {
+        if ((_mode & JCoRuntime.MONITOR_JARM) != 0) {
             try {
               jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.AbapRepository");
               if (jarm_monitor != null)
@@ -979,8 +979,8 @@ public class AbapRepository extends BasicRepository {
         // A null destination is reported in group 106, which the failover treats as a reason to
         // try the next destination.
         if(destination == null)
-            throw new JCoException(106, "JCO_ERROR_RESOURCE", "Invalid destination reference encountered (destination is null)");
-        if ((_mode & 1) != 0) {
+            throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", "Invalid destination reference encountered (destination is null)");
+        if ((_mode & JCoRuntime.MONITOR_JARM) != 0) {
             try {
               jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.AbapRepository");
               if (jarm_monitor != null)
@@ -1035,8 +1035,8 @@ public class AbapRepository extends BasicRepository {
         Jarm.Monitor jarm_monitor = null;
 
         if(destForQueries == null)
-            throw new JCoException(106, "JCO_ERROR_RESOURCE", "Invalid destination reference encountered (destination is null)");
-        if ((_mode & 1) != 0) {
+            throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", "Invalid destination reference encountered (destination is null)");
+        if ((_mode & JCoRuntime.MONITOR_JARM) != 0) {
             try {
               jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.AbapRepository");
               if (jarm_monitor != null)
@@ -1187,7 +1187,7 @@ public class AbapRepository extends BasicRepository {
             case 102 :
             case 103 :
             case 104 :
-            case 106 :
+            case JCoException.JCO_ERROR_RESOURCE :
             case 180 :
                 if(destinationList.size() > 1)
                     originException = ex;
@@ -1216,7 +1216,7 @@ public class AbapRepository extends BasicRepository {
                     case 102 :
                     case 103 :
                     case 104 :
-                    case 106 :
+                    case JCoException.JCO_ERROR_RESOURCE :
                     case 180 :
                         excList.add(ex);
                         continue;
@@ -1630,7 +1630,7 @@ public class AbapRepository extends BasicRepository {
             AbapFunctionTemplate functionTemplate = null;
 
             if(destForQueries == null)
-                throw new JCoException(106, "JCO_ERROR_RESOURCE", "Invalid destination reference encountered (destination is null)");
+                throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", "Invalid destination reference encountered (destination is null)");
             ClientConnection client = getClient(destForQueries, useRepositoryPool);
             String comment = client.getAttributes().getSystemID();
             try{

@@ -107,7 +107,7 @@ public abstract class ClientFactory {
       client.pool = this;
       allocate(client);
       setMaxUsed(getNumUsed());
-      client.state |= 0x10;
+      client.state |= ClientConnection.STATE_LEASED;
     }
     if (!allocate)
       releaseClient(client);

@@ -76,7 +76,7 @@ public class DefaultDestinationManager extends JCoDestinationManager {
             throw new JCoException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "The destination name is null");
         JCoDestination destination = searchDestination(destinationName, repositoryDestination);
         if (destination == null)
-            throw new JCoException(106, "JCO_ERROR_RESOURCE", "Destination " + destinationName + " does not exist");
+            throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", "Destination " + destinationName + " does not exist");
         return destination;
     }
 

@@ -144,7 +144,7 @@ public class DefaultServerManager extends AbstractServerManager
           group.setServerKey(key);
           group.setServerThreadStarter(runnableStarter);
         }
-        else throw new JCoRuntimeException(106, "JCO_ERROR_RESOURCE",
+        else throw new JCoRuntimeException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE",
                                            "server group does not exist [key=" + key + "]");
       }
     }

@@ -1,5 +1,6 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.ext.DestinationDataProvider;
 import com.sap.conn.jco.ext.Environment;
@@ -254,7 +255,7 @@ public final class JCoVMCRuntime extends JCoRuntime {
 			} catch (FileNotFoundException e) {
 				// A missing directory is reported as a JCO_ERROR_RESOURCE runtime exception.
 				throw new JCoRuntimeException(
-						106,
+						JCoException.JCO_ERROR_RESOURCE,
 						"JCO_ERROR_RESOURCE",
 						e.toString());
 			}

@@ -159,7 +159,7 @@ public class JTSRepository extends BasicRepository {
                         toString());
         // Jarm monitoring runs only when bit 0 of the internal mode is set. Monitor failures are
         // traced and never stop the lookup.
-        if( (jarm_mode&1) != 0 ) {
+        if( (jarm_mode&JCoRuntime.MONITOR_JARM) != 0 ) {
             try {
                 jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.JTSRepository");
                 if( jarm_monitor != null ) {
@@ -405,7 +405,7 @@ public class JTSRepository extends BasicRepository {
         
         int jarm_mode = JCoRuntimeFactory.getRuntime().getInternalMode();
         Jarm.Monitor jarm_monitor = null;
-        if( (jarm_mode&1) != 0 ) {
+        if( (jarm_mode&JCoRuntime.MONITOR_JARM) != 0 ) {
             try {
                 jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.JTSRepository");
                 if( jarm_monitor != null ) {
@@ -539,7 +539,7 @@ public class JTSRepository extends BasicRepository {
             Trace.fireTrace(  8, "queryRecordMetaData " + tableName);        
         int jarm_mode = JCoRuntimeFactory.getRuntime().getInternalMode();
         Jarm.Monitor jarm_monitor = null;
-        if( (jarm_mode&1) != 0 ) {
+        if( (jarm_mode&JCoRuntime.MONITOR_JARM) != 0 ) {
             try {
                 jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.JTSRepository");
                 if( jarm_monitor != null ) {

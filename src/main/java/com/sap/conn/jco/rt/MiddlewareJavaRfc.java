@@ -178,8 +178,8 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
             (DefaultParameterList) function.getTableParameterList());
         RfcDriver driver = cntl.driver;
         ServerAuthorizationData authData = driver.isSncMode()
-            ? new ServerAuthorizationData(0, driver.getSncPartnerName(), driver.getSncPartnerAclKey())
-            : new ServerAuthorizationData(1, null, null);
+            ? new ServerAuthorizationData(VMCServer.AUTHORIZATION_MODE_SNC, driver.getSncPartnerName(), driver.getSncPartnerAclKey())
+            : new ServerAuthorizationData(VMCServer.AUTHORIZATION_MODE_BASIC, null, null);
         if (!worker.checkAuthorization(name, authData)) {
             RfcPut.error(cntl, "No authorization to call the function module " + name);
             return;
@@ -601,18 +601,18 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
         public void listen(ServerWorker worker) throws JCoException {
             ServerConnection conn = worker.conn;
             RfcIoOpenCntl handle = conn.rfcHandle;
-            conn.state |= 8;
+            conn.state |= VMCServer.STATE_LISTENING;
             int id;
             try {
                 id = RfcApi.RfcReceive(handle, true);
             } catch (RfcException ex) {
-                conn.state &= ~8;
+                conn.state &= ~VMCServer.STATE_LISTENING;
                 if (ex.isConnectionClosed()) {
                     return;
                 }
                 throw toJCoException(ex);
             }
-            conn.state = (byte) ((conn.state & ~8) | 4);
+            conn.state = (byte) ((conn.state & ~VMCServer.STATE_LISTENING) | VMCServer.STATE_BUSY);
             conn.last_active_timestamp = System.currentTimeMillis();
             try {
                 if (id == RfcPut.CALL) {
@@ -628,7 +628,7 @@ public class MiddlewareJavaRfc implements JCoMiddleware {
                 }
             } finally {
                 conn.functionName = null;
-                conn.state &= ~4;
+                conn.state &= ~VMCServer.STATE_BUSY;
                 conn.last_active_timestamp = System.currentTimeMillis();
             }
         }

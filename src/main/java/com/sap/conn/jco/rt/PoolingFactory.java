@@ -127,7 +127,7 @@ public class PoolingFactory extends ClientFactory {
       // a pooled connection the middleware reports as dead is opened anew
       if (client.isValid() && !client.middleware.isAlive(client))
         client.disconnect(true);
-      if ((client.state & 2) == 0) // not connected
+      if ((client.state & ClientConnection.STATE_CONNECTED) == 0) // not connected
         client.connect();
     }
     catch (JCoException ex) {
@@ -139,7 +139,7 @@ public class PoolingFactory extends ClientFactory {
         Trace.fireTrace(2, new StringBuilder(100).append("[JCoAPI] PoolingFactory.getClient(): ").append(ex.toString()).toString());
       throw ex;
     }
-    client.state |= 0x10; // mark as used, now the client can be returned
+    client.state |= ClientConnection.STATE_LEASED; // mark as used, now the client can be returned
     if (Trace.isOn(8))
       Trace.fireTrace(8, new StringBuilder(75).append("[JCoAPI] PoolingFactory.getClient() returns handle [").append(client.getConnectionHandle())
           .append('/').append(client.getConversationID()).append(']').toString());
@@ -161,14 +161,14 @@ public class PoolingFactory extends ClientFactory {
           .append(", currently used: ").append(getNumUsed()).append(']').toString());
     if (client == null)
       return;
-    if ((client.state & 0x10) != 0 && client.isValid())
+    if ((client.state & ClientConnection.STATE_LEASED) != 0 && client.isValid())
       client.middleware.reset(client);
     boolean close;
     synchronized (mutex) {
       // Ignore clients that are not marked as used
-      if ((client.state & 0x10) == 0)
+      if ((client.state & ClientConnection.STATE_LEASED) == 0)
         return;
-      client.state &= ~0x10;
+      client.state &= ~ClientConnection.STATE_LEASED;
       deallocate(client);
       close = idle.size() >= capacity || !client.isValid();
       if (!close) {

@@ -122,7 +122,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                     
                 }
                 catch (JCoException e) { 
-                    if(e.getGroup() == 106) // the provider no longer knows the server
+                    if(e.getGroup() == JCoException.JCO_ERROR_RESOURCE) // the provider no longer knows the server
                         deleted(cachedCfg);
                     else {
                         Trace.fireTraceCritical("[JCoAPI] exception during update of cached destination", e);
@@ -237,7 +237,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
 		// A null name is rejected before touching the cache, because Hashtable.get throws on a
 		// null key.
 		if (serverName == null) {
-			throw new JCoException(106, "JCO_ERROR_RESOURCE", "server name is null when looking up the server data. Please specify a valid server name.");
+			throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", "server name is null when looking up the server data. Please specify a valid server name.");
 		}
 
 		Properties serverCfg = null;
@@ -278,7 +278,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
 										.toString());
 		}
 		if (serverName == null) {
-			throw new JCoException(106, "JCO_ERROR_RESOURCE", "server name is null when looking up the server data. Please specify a valid server name.");
+			throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", "server name is null when looking up the server data. Please specify a valid server name.");
 		}
 
 		
@@ -436,7 +436,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                         .append(" returned ").append((serverProvidersException == null) ? "null" : serverProvidersException.toString())
                         .append(" on update").toString());
                 }
-                throw new JCoException(106, "JCO_ERROR_RESOURCE", new StringBuilder("Server ").append(serverName).append(" does not exist").toString(), serverProvidersException);
+                throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", new StringBuilder("Server ").append(serverName).append(" does not exist").toString(), serverProvidersException);
             }
             else {
                 cmpResult = CompareResult.CREATED;
@@ -493,7 +493,7 @@ public final class StandaloneServerFactory extends JCoServerFactory implements S
                 // deleted stops the cached server and drops it from both caches before the error
                 // is thrown.
                 deleted(serverName);
-                throw new JCoException(106, "JCO_ERROR_RESOURCE", new StringBuilder("Server ").append(serverName)
+                throw new JCoException(JCoException.JCO_ERROR_RESOURCE, "JCO_ERROR_RESOURCE", new StringBuilder("Server ").append(serverName)
                     .append(" does no longer exist").toString(), serverProvidersException);
             case CHANGED_RESTART:
                 // Takes the old server out of both caches and stops it if it was running. restart

@@ -210,7 +210,7 @@ public class VMCLocalClientFactory extends ClientFactory {
         	client.disconnect(true);
         }
         // Bit 2 of state marks the connection as connected; releaseClient clears it.
-        if ((client.state & 2) == 0) { // not connected
+        if ((client.state & ClientConnection.STATE_CONNECTED) == 0) { // not connected
           client.connect();  
         }
       } 
@@ -233,7 +233,7 @@ public class VMCLocalClientFactory extends ClientFactory {
       }
       // Bit 0x10 is set only after a successful connect. releaseClient acts only on clients
       // carrying it, so a second release of the same lease is ignored.
-      client.state |= 0x10; // mark as used, now the client can be returned
+      client.state |= ClientConnection.STATE_LEASED; // mark as used, now the client can be returned
       if (Trace.isOn(8))
     	  Trace.fireTrace(8,  new StringBuilder(75).append("[JCoAPI] VMCLocalClientFactory.getClient() returns handle [").append(client.getConnectionHandle())
           .append('/').append(client.getConversationID()).append(']').toString(), Trace.isOn(128));
@@ -272,16 +272,16 @@ public class VMCLocalClientFactory extends ClientFactory {
 
     synchronized (mutex) {
       // Ignore clients that are not marked as used
-      if ((client.state & 0x10) == 0) {
+      if ((client.state & ClientConnection.STATE_LEASED) == 0) {
                 return;
       }
       // The client is released, so we need to unset the 'used' flag
-      client.state &= ~0x10;
+      client.state &= ~ClientConnection.STATE_LEASED;
     }
 
     try {
       // Disconnect connection.
-      client.state = (byte) ((client.state & 0xf0)|(client.state & ~2));
+      client.state = (byte) ((client.state & 0xf0)|(client.state & ~ClientConnection.STATE_CONNECTED));
       client.middleware.disconnect(client);
     }
     finally {

@@ -40,10 +40,10 @@ public final class RfcTypeInternal extends ThCpicDriver
                 //
                 // Save function return values
                 //
-                zttaasaprc     = driver_ztt[4];
-                zttaadatrcv    = driver_ztt[3];
-                zttaastatrcv   = driver_ztt[2];
-                zttaacil       = driver_ztt[5];
+                zttaasaprc     = driver_ztt[czttaasaprc];
+                zttaadatrcv    = driver_ztt[czttaadatrcv];
+                zttaastatrcv   = driver_ztt[czttaastatrcv];
+                zttaacil       = driver_ztt[czttaacil];
 
                 cm_retcode        = rc;
                 saprc             = zttaasaprc;
@@ -51,7 +51,7 @@ public final class RfcTypeInternal extends ThCpicDriver
                 cm_status_received= zttaastatrcv   + 1;
 
                 if(rc != 0 && scip_comm_header[0]==true) {
-                    zttaacil       = driver_ztt[5];
+                    zttaacil       = driver_ztt[czttaacil];
                     // A line length below 12 is treated as "no data received", and accept returns
                     // 8.
                     if(zttaacil < 12) {

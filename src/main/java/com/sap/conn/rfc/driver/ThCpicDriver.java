@@ -655,10 +655,10 @@ public abstract class ThCpicDriver extends RfcDriver {
 				int leng = 0;
 				// Each put returns the bytes it wrote, and leng adds them up, so every part lands
 				// right after the one before it and leng ends as the total size.
-				leng += RfcPut.ab_RfcPutToMemory  (1280,null, 0, messageBuffer, leng);
+				leng += RfcPut.ab_RfcPutToMemory  (RfcPut.ERROR,null, 0, messageBuffer, leng);
 				leng += RfcPut.ab_RfcPutStringToMemory (act_cntl, 
-						1026, cpic_free_message, messageBuffer, leng);
-				leng += RfcPut.ab_RfcPutToMemory  (65535,null, 0, messageBuffer, leng);
+						RfcPut.ERROR_TEXT, cpic_free_message, messageBuffer, leng);
+				leng += RfcPut.ab_RfcPutToMemory  (RfcPut.END,null, 0, messageBuffer, leng);
 				pMessageSize[0] = leng;
 			}
 		}

@@ -20,8 +20,8 @@ public class ThCpicDriverState implements RfcDriverState
      */
     ThCpicDriverState(ThCpicDriver driver)
     {
-        this.conv_id = new byte[8];
-        System.arraycopy(driver.conv_id,0,this.conv_id,0,8);
+        this.conv_id = new byte[ThCpicDriver.SAP_CONV_ID_LN];
+        System.arraycopy(driver.conv_id,0,this.conv_id,0,ThCpicDriver.SAP_CONV_ID_LN);
         this.minproto = driver.minproto;
         this.cpic_waiting = driver.cpic_waiting;
     }

@@ -1,6 +1,7 @@
 package com.sap.conn.rfc.engine;
 
 import com.sap.conn.rfc.driver.RfcDriver;
+import com.sap.conn.rfc.driver.ThCpicDriver;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -54,7 +55,7 @@ public class RfcIoOpenCntl {
     public String charset;
     /** the code page of character data on this connection, see setCommunicationCodepage */
     public String codepage;
-    public byte[] conv_id = new byte[8];
+    public byte[] conv_id = new byte[ThCpicDriver.SAP_CONV_ID_LN];
     public byte[] rfc_uuid;
     public boolean rfc_uuid_set;
     public boolean snc;

@@ -180,9 +180,9 @@ public class ServerInProcessTest {
     @Test
     public void sncCallerIsRefusedUnlessTheServerGrantsIt() throws Exception {
         Echo server = new Echo(space);
-        assertTrue(server.checkAuthorization("STFC_CONNECTION", new ServerAuthorizationData(1, null, null)));
+        assertTrue(server.checkAuthorization("STFC_CONNECTION", new ServerAuthorizationData(VMCServer.AUTHORIZATION_MODE_BASIC, null, null)));
         assertFalse(server.checkAuthorization("STFC_CONNECTION",
-            new ServerAuthorizationData(0, "p:CN=CALLER", new byte[] {1, 2})));
+            new ServerAuthorizationData(VMCServer.AUTHORIZATION_MODE_SNC, "p:CN=CALLER", new byte[] {1, 2})));
     }
 
     @Test
